@@ -87,7 +87,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 disablePreferences((PreferenceGroup) preference);
             }
             // Groups are handled after all their children.
-            preference.p0(false);
+            preference.setIconSpaceReserved(false);
         }
     }
 
@@ -144,10 +144,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         nextFragment.setArguments(args);
 
         getParentFragmentManager()
-                .n()
-                .n(R.id.settings_container, nextFragment)
-                .f(null)
-                .g();
+                .beginTransaction()
+                .replace(R.id.settings_container, nextFragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     @Override
@@ -238,7 +238,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 WatchGame.andrWatchMode = dispatcher.getBoolean(preference, false);
                 break;
             case "tickingSound":
-                WatchGame.tickingSoundEnabled = dispatcher.getBoolean(preference, false);
+                WatchGame.tickingSound = dispatcher.getBoolean(preference, false);
                 break;
         }
     }
@@ -275,20 +275,20 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             //Disable ticking clock in Free mode
             if(!WatchGame.colorMode) {
                 final Preference tickingSound = (CheckBoxPreference) findPreference("tickingSound");
-                tickingSound.w0(R.string.str_onlypro);
-                tickingSound.l0(false);
-                tickingSound.v0(false);
+                tickingSound.setSummary(R.string.str_onlypro);
+                tickingSound.setEnabled(false);
+                tickingSound.setSelectable(false);
             }
 
             // Checked once when the screen is built, so it does not refresh while the screen stays
             // open.
             final boolean isLWPrunning = AndroidLauncher.isWallpaperRunning(requireContext().getPackageName(), getContext());
 
-            findPreference("LWPsettings").l0(isLWPrunning);
+            findPreference("LWPsettings").setEnabled(isLWPrunning);
 
             final Preference lwpSettings = findPreference("LWPsettings");
             if (isLWPrunning) {
-                lwpSettings.x0("");
+                lwpSettings.setSummary("");
                 //show live wallpaper settings button
                 lwpSettings.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -299,7 +299,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     }
                 });
             } else {
-                lwpSettings.w0(R.string.str_lwp_hint);
+                lwpSettings.setSummary(R.string.str_lwp_hint);
             }
 
             final Preference lwpSetter = findPreference("LWPsetter"); //live wallpaper picker

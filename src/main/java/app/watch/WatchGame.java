@@ -32,6 +32,7 @@ public class WatchGame extends Game implements ApplicationListener {
     public static boolean reservedOption;
     public static boolean spinEnabled;
     public static boolean andrWatchMode;
+    public static boolean tickingSound;
     public static boolean altLogo;
     public static boolean useModernRing;
     public static boolean hideBackground;
@@ -309,7 +310,7 @@ public class WatchGame extends Game implements ApplicationListener {
             case 3:  WatchFaceScreen.logoAlt = altLogo; break;
             case 4:
                 activeRing = useModernRing ? WatchGame.modernRing : WatchGame.dayRing;
-                WatchFaceScreen.useModernRing = useModernRing;
+                WatchFaceScreen.modernRing = useModernRing;
                 break;
         }
     }

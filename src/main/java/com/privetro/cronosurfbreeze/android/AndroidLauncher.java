@@ -238,7 +238,7 @@ public class AndroidLauncher extends AndroidApplication implements SensorEventLi
 		ViewCompat.setOnApplyWindowInsetsListener(adWrapper, new OnApplyWindowInsetsListener() {
 			@Override
 			public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-				Insets baseWindowInsets = insets.f(WindowInsetsCompat.Type.c());
+				Insets baseWindowInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 				v.setPadding(v.getPaddingLeft(), v.getPaddingTop(),
 						v.getPaddingRight(), baseWindowInsets.bottom);
 

@@ -33,7 +33,7 @@ import yuku.ambilwarna.AmbilWarnaDialog;
 public class ColorPrefs extends Preference implements View.OnClickListener {
     public ColorPrefs(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        r0(R.layout.colorpref);
+        setLayoutResource(R.layout.colorpref);
     }
 
     /**
@@ -91,7 +91,7 @@ public class ColorPrefs extends Preference implements View.OnClickListener {
 
             @Override
             public void onCancel(AmbilWarnaDialog dialog) {}
-        }).u();
+        }).show();
     }
 
     /**
@@ -219,7 +219,7 @@ public class ColorPrefs extends Preference implements View.OnClickListener {
                 colorButtons[i].setOnClickListener(this);
                 colorButtons[i].setBackground(colorDrawables[i]);
                 colorButtons[i].invalidate();
-                ViewCompat.O(colorButtons[i], null);
+                ViewCompat.setBackgroundTintList(colorButtons[i], null);
             }
             highlightSelected(WatchGame.colorIndex, WatchGame.chosenColors);
             updateRevertState();

@@ -110,8 +110,8 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
                 int tempColor = WatchFaceScreen.primaryColorArgb;
                 WatchFaceScreen.primaryColorArgb = WatchFaceScreen.secondaryColorArgb;
                 WatchFaceScreen.secondaryColorArgb = tempColor;
-                ((AmbilWarnaPreference) getPreferenceScreen().findPreference("intcolGradientTop")).d(WatchFaceScreen.primaryColorArgb);
-                ((AmbilWarnaPreference) getPreferenceScreen().findPreference("intcolGradientBottom")).d(WatchFaceScreen.secondaryColorArgb);
+                ((AmbilWarnaPreference) getPreferenceScreen().findPreference("intcolGradientTop")).forceSetValue(WatchFaceScreen.primaryColorArgb);
+                ((AmbilWarnaPreference) getPreferenceScreen().findPreference("intcolGradientBottom")).forceSetValue(WatchFaceScreen.secondaryColorArgb);
                 return true;
             }
         });

@@ -19,14 +19,14 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_settings);
 
-        r().n().n(R.id.settings_container, new SettingsFragment()).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings_container, new SettingsFragment()).commit();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The Up arrow is consumed here. Other items fall through to the default handling.
         if (item.getItemId() == android.R.id.home) {
-            b().c();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -1,0 +1,13 @@
+// Stand-in for the ads SDK (not served): a banner's size in dp.
+package com.google.android.gms.ads;
+
+public class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+    final int width;
+    final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}
