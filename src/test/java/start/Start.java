@@ -1,18 +1,26 @@
 package start;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.service.wallpaper.WallpaperService;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.privetro.cronosurfbreeze.android.AndroidLauncher;
 import com.privetro.cronosurfbreeze.android.LiveWallpaperAndroid;
+import com.privetro.cronosurfbreeze.wear.CronosurfGLWatchFace;
+import com.privetro.cronosurfbreeze.wear.WatchFaceService;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import gpu.Gpu;
 
@@ -20,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts each program as Android would and does only the OS's part (surface, frames), printing
- * what the screen holds. Run with: mvn test -Dtest=Start#phone (or #wallpaper).
+ * what the screen holds. Run with: mvn test -Dtest=Start#phone (or #wallpaper, #watch).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -45,6 +53,21 @@ public class Start {
         Gpu.frames(graphics, 3);
         System.out.println("wallpaper: " + service.getLiveWallpaper().getApplicationListener() + " shows "
                 + ((com.badlogic.gdx.Game) service.getLiveWallpaper().getApplicationListener()).getScreen());
+    }
+
+    @Test
+    public void watch() {
+        CronosurfGLWatchFace face = Robolectric.buildService(CronosurfGLWatchFace.class).create().get();
+        WatchFaceService.WatchFaceServiceEngine engine = ((WatchFaceService) face).onCreateEngine();
+        SurfaceHolder holder = engine.getSurfaceHolder();
+        engine.onCreate(holder);
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 400, 400);
+        ReflectionHelpers.setField(engine, "mReportedVisible", true);
+        engine.onVisibilityChanged(true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        System.out.println("watch face: visible " + engine.isVisible() + ", ambient " + engine.isInAmbientMode()
+                + ", colour preset " + Integer.toHexString(CronosurfGLWatchFace.colorPresets[CronosurfGLWatchFace.currentColorIndex]));
     }
 
     private static void print(String when, View view) {

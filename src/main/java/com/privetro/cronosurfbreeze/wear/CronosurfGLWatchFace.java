@@ -22,12 +22,12 @@ import android.view.SurfaceHolder;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import h0.e_2;
-import h0.f_2;
-import h0.g_2;
-import h0.k_2;
-import h0.n_2;
-import h0.p_2;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -123,15 +123,15 @@ public class CronosurfGLWatchFace extends WatchFaceService {
     private long poseStartTime;
 
     private void sendWearMessage(){
-        n_2 putDataMapRequest = n_2.b("/cronosurfFromWear");
-        putDataMapRequest.c().n("RxOK", (int)(Math.random()*500));
-        p_2.a(context).r(putDataMapRequest.a());
+        PutDataMapRequest putDataMapRequest = PutDataMapRequest.create("/cronosurfFromWear");
+        putDataMapRequest.getDataMap().putInt("RxOK", (int)(Math.random()*500));
+        Wearable.getDataClient(context).putDataItem(putDataMapRequest.asPutDataRequest());
     }
     /**
      * There is one engine per surface. It draws each frame, handles taps and reads incoming colour
      * data in a().
      */
-    private class WatchFaceEngine extends WatchFaceService.WatchFaceServiceEngine implements e_2.a_2 {
+    private class WatchFaceEngine extends WatchFaceService.WatchFaceServiceEngine implements DataClient.OnDataChangedListener {
         private int lastSecond;
         private int previousSecond;
         private boolean zoneReceiverRegistered;
@@ -402,7 +402,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
                     if(Math.abs(batteryLevel - displayedBatteryLevel) > 1)
                     {
                         animating = true;
-                        displayedBatteryLevel += L.a_2.a(displayedBatteryLevel, batteryLevel, 1.0f, 240);
+                        displayedBatteryLevel += app.resource.ValueEasing.ease(displayedBatteryLevel, batteryLevel, 1.0f, 240);
                     }
                     else
                     {
@@ -772,21 +772,21 @@ public class CronosurfGLWatchFace extends WatchFaceService {
         }
 
         @Override
-        public void a(g_2 dataEvents) {
+        public void onDataChanged(DataEventBuffer dataEvents) {
             boolean colorsRead = false;
             Iterator iterator = dataEvents.iterator();
             while (iterator.hasNext()) {
-                f_2 event = (f_2) iterator.next();
+                DataEvent event = (DataEvent) iterator.next();
                 // Only events whose path contains "/cronosurfbreezedata" are read. The stored
                 // index must be 0 to 4, because it indexes colorPresets directly.
-                if(event.f().g().toString().contains("/cronosurfbreezedata")) {
-                    k_2 dataMapItem = k_2.a(event.f());
-                    currentColorIndex = dataMapItem.b().b("currPresetColorIdx", currentColorIndex);
-                    colorPresets[0] = dataMapItem.b().b("colorP0", colorPresets[0]);
-                    colorPresets[1] = dataMapItem.b().b("colorP1", colorPresets[1]);
-                    colorPresets[2] = dataMapItem.b().b("colorP2", colorPresets[2]);
-                    colorPresets[3] = dataMapItem.b().b("colorP3", colorPresets[3]);
-                    colorPresets[4] = dataMapItem.b().b("colorP4", colorPresets[4]);
+                if(event.getDataItem().getUri().toString().contains("/cronosurfbreezedata")) {
+                    DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
+                    currentColorIndex = dataMapItem.getDataMap().getInt("currPresetColorIdx", currentColorIndex);
+                    colorPresets[0] = dataMapItem.getDataMap().getInt("colorP0", colorPresets[0]);
+                    colorPresets[1] = dataMapItem.getDataMap().getInt("colorP1", colorPresets[1]);
+                    colorPresets[2] = dataMapItem.getDataMap().getInt("colorP2", colorPresets[2]);
+                    colorPresets[3] = dataMapItem.getDataMap().getInt("colorP3", colorPresets[3]);
+                    colorPresets[4] = dataMapItem.getDataMap().getInt("colorP4", colorPresets[4]);
                     setRgbFromColor(colorPresets[currentColorIndex]);
                     invalidate();
                     needsReload = true;
@@ -863,14 +863,14 @@ public class CronosurfGLWatchFace extends WatchFaceService {
             loadSettings();
             setWatchFaceStyle(
                     new WatchFaceStyle.Builder(CronosurfGLWatchFace.this)
-                            .d(1)
-                            .f(1)
-                            .c(0)
-                            .h(Gravity.END | Gravity.TOP)
-                            .e(Gravity.START | Gravity.TOP)
-                            .g(false)
-                            .b(true)
-                            .a());
+                            .setCardPeekMode(1)
+                            .setPeekOpacityMode(1)
+                            .setBackgroundVisibility(0)
+                            .setStatusBarGravity(Gravity.END | Gravity.TOP)
+                            .setHotwordIndicatorGravity(Gravity.START | Gravity.TOP)
+                            .setShowSystemUiTime(false)
+                            .setAcceptsTapEvents(true)
+                            .build());
             lastFrameTime = System.currentTimeMillis();
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_TIME_TICK);
@@ -914,7 +914,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
                 registerReceivers();
                 calendar.setTimeZone(TimeZone.getDefault());
                 invalidate();
-                p_2.a(context).q(this);
+                Wearable.getDataClient(context).addListener(this);
                 // Flags 3 and 4 are compared with the last applied values, so sprites are reloaded
                 // only when those settings changed.
                 if(settingFlags[3] != CronosurfGLWatchFace.this.logoEnabled) {
@@ -927,7 +927,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
                 }
             } else {
                 unregisterReceivers();
-                p_2.a(context).s(this);
+                Wearable.getDataClient(context).removeListener(this);
             }
             scheduleRedraw();
         }
@@ -1161,7 +1161,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
         } else {
             toast = Toast.makeText(
                     context,
-                    A.b_2.a("<font color='#ffffff'>"+toastText+"</font>", 0),
+                    android.text.Html.fromHtml("<font color='#ffffff'>"+toastText+"</font>", 0),
                     longToast ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         }
         toast.show();
