@@ -169,7 +169,7 @@ public class ColorPrefs extends Preference implements View.OnClickListener {
                 airToggle.setChecked(true);
                 break;
         }
-        highlightSelected(WatchGame.colorIndex, WatchGame.chosenColors);
+        if (WatchGame.colorMode) highlightSelected(WatchGame.colorIndex, WatchGame.chosenColors);
         WatchGame.setTintColor(WatchGame.chosenColors[WatchGame.colorIndex]);
         if (changeRevert) {
             updateRevertState();
