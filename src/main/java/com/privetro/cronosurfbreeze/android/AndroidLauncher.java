@@ -232,6 +232,9 @@ public class AndroidLauncher extends AndroidApplication implements SensorEventLi
 
 		adView.loadAd(adRequest);
 		adView.setBackgroundColor(0xff000000);
+		// Already on screen (a later consent choice): the new request is loaded into it.
+		if (adView.getParent() != null)
+			return;
 
 		ViewGroup adWrapper = new RelativeLayout(AndroidLauncher.this);
 
