@@ -181,7 +181,8 @@ public class WatchFaceTest {
         watch.touch(MotionEvent.ACTION_UP, 0, -0.4f);
 
         Thread.sleep(1001);
-        watch.idle(250);
+        // the frame that sees the new second enables pose mode; the one after it draws 9:10
+        watch.idle(450);
         assertTrue(face.poseMode);
         assertTrue(watch.drawn.contains(face.glowSprite));
         // 9:10 (and some seconds): minute hand at 60-66 degrees, hour hand just past 9
