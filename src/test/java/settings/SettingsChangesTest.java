@@ -22,7 +22,7 @@ public class SettingsChangesTest {
     /** Job 10: each row of the appearance screen reaches the running dial (and the watch). */
     @Test
     public void changesReachTheDial() {
-        SettingsActivity a = settings(open(1080, 1920, 276, 880, false));
+        SettingsActivity a = settings(open(1080, 1920, false));
         List<DataMap> sent = listen();
         click(a, "appearance");
         WatchGame.savePending = false;

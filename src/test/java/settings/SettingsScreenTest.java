@@ -38,7 +38,7 @@ public class SettingsScreenTest {
     /** Job 9 on a phone screen, free edition, in the EEA, no wallpaper running. */
     @Test
     public void screen() {
-        Intent intent = open(1080, 1920, 276, 880, false);
+        Intent intent = open(1080, 1920, false);
         SettingsActivity a = settings(intent);
         assertEquals(a.getString(R.string.preftitle), a.getTitle().toString());
         assertFalse(shown(a).findPreference("tickingSound").isEnabled());
@@ -63,7 +63,7 @@ public class SettingsScreenTest {
     /** Job 11 on a phone screen: the nested screen, its title, and the Up arrow back. */
     @Test
     public void nestedScreen() {
-        SettingsActivity a = settings(open(1080, 1920, 276, 880, false));
+        SettingsActivity a = settings(open(1080, 1920, false));
         click(a, "appearance");
         assertEquals("Appearance", a.getTitle().toString());
         assertNull(shown(a).findPreference("catColorHighlights"));
@@ -78,7 +78,7 @@ public class SettingsScreenTest {
     /** The other branches: a wide screen, the pro edition, the wallpaper running. */
     @Test
     public void wideProWallpaperRunning() {
-        Intent intent = open(1080, 1200, 239, 600, true);
+        Intent intent = open(1080, 1200, true);
         ActivityManager.RunningAppProcessInfo lwp = new ActivityManager.RunningAppProcessInfo();
         lwp.processName = launcher.getPackageName() + ":cslwp";
         shadowOf((ActivityManager) launcher.getSystemService(Context.ACTIVITY_SERVICE))
@@ -106,7 +106,7 @@ public class SettingsScreenTest {
 
     @Test
     public void sendWearData() {
-        Intent intent = open(1080, 1920, 276, 880, true);
+        Intent intent = open(1080, 1920, true);
         List<DataMap> sent = listen();
         WatchGame.colorIndex = 3;
         WatchGame.hideBackground = true;

@@ -2,8 +2,6 @@ package settings;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -11,6 +9,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.privetro.cronosurfbreeze.R;
 import com.privetro.cronosurfbreeze.android.AndroidLauncher;
+import com.privetro.cronosurfbreeze.android.Phone;
 import com.privetro.cronosurfbreeze.android.SettingsActivity;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataMap;
@@ -20,7 +19,6 @@ import com.google.android.gms.wearable.Wearable;
 import org.robolectric.Robolectric;
 
 import app.watch.WatchGame;
-import gpu.Gpu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,17 +33,15 @@ public class SettingsStart {
 
     /**
      * Starts the phone app (the pro edition if pro: colorMode set after the start) on a w x h
-     * screen and taps the menu's ring cell at (x, y); returns the intent it started.
+     * screen, opens the dial's menu and taps its ring cell; returns the intent it started.
      */
-    public static Intent open(int w, int h, float x, float y, boolean pro) {
-        launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+    public static Intent open(int w, int h, boolean pro) {
+        Phone phone = new Phone();
+        launcher = phone.app;
+        graphics = phone.g;
         idle();
         WatchGame.colorMode = pro;
-        graphics = (AndroidGraphics) launcher.getGraphics();
-        Gpu.surface(graphics, w, h);
-        Gpu.frames(graphics, 1);
-        tap(w / 2f, h / 2f);
-        tap(x, y);
+        phone.surface(w, h).menu("ringRect1");
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
@@ -53,13 +49,6 @@ public class SettingsStart {
 
     public static SettingsActivity settings(Intent intent) {
         return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-    }
-
-    static void tap(float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        graphics.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        graphics.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Gpu.frames(graphics, 1);
     }
 
     public static PreferenceFragmentCompat shown(SettingsActivity a) {

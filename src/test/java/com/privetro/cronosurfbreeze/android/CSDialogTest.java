@@ -20,7 +20,7 @@ public class CSDialogTest {
     /** Job 22: opened from the settings' About row (no dlgType) and from the dial's About option (dlgType 1). */
     @Test
     public void aboutShowsAndCloses() {
-        SettingsActivity a = settings(open(1080, 1920, 276, 880, false));
+        SettingsActivity a = settings(open(1080, 1920, false));
         click(a, "about");
         Intent fromSettings = shadowOf(a).getNextStartedActivity();
         shadowOf(launcher).clickMenuItem(R.id.About);

@@ -39,7 +39,7 @@ public class ColorPrefsTest {
     /** Job 12, free edition: slots hidden, the model toggles swap the dial's face. */
     @Test
     public void modelToggles() {
-        Intent intent = open(1080, 1920, 276, 880, false);
+        Intent intent = open(1080, 1920, false);
         SettingsActivity a = appearance(intent);
         assertEquals(View.GONE, view(a, R.id.colorSelector).getVisibility());
         ToggleButton breeze = (ToggleButton) view(a, R.id.tglBnBreeze), air = (ToggleButton) view(a, R.id.tglBnAir);
@@ -59,7 +59,7 @@ public class ColorPrefsTest {
     /** Job 12 behind the edition check: slot, picker and revert (whose enabled state follows the slot), each sent. */
     @Test
     public void coloursInPro() {
-        SettingsActivity a = appearance(open(1080, 1920, 276, 960, true));
+        SettingsActivity a = appearance(open(1080, 1920, true));
         List<DataMap> sent = listen();
         View revert = view(a, R.id.bnRevert);
         view(a, R.id.bnCol2).performClick();
