@@ -6,8 +6,6 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    private AdSize adSize;
-    private String adUnitId;
     private AdRequest adRequest;
 
     public AdView(Context context) {
@@ -15,13 +13,12 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
         setMinimumWidth(adSize.width);
         setMinimumHeight(adSize.height);
     }
 
+    /** No ad is fetched, so the unit id is not needed. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest adRequest) {
