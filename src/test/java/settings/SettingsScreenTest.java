@@ -18,7 +18,9 @@ import com.privetro.cronosurfbreeze.android.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 import java.util.List;
@@ -63,11 +65,14 @@ public class SettingsScreenTest {
     /** Job 11 on a phone screen: the nested screen, its title, and the Up arrow back. */
     @Test
     public void nestedScreen() {
-        SettingsActivity a = settings(open(1080, 1920, false));
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, open(1080, 1920, false)).setup();
+        SettingsActivity a = c.get();
         click(a, "appearance");
         assertEquals("Appearance", a.getTitle().toString());
         assertNull(shown(a).findPreference("catColorHighlights"));
         assertNull(shown(a).findPreference("backFromNested_1"));
+        a = c.recreate().get();
+        assertEquals("appearance", shown(a).getPreferenceScreen().getKey());
         assertNotEquals(0, a.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         shadowOf(a).clickMenuItem(android.R.id.home);
         idle();

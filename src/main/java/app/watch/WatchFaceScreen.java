@@ -268,8 +268,8 @@ public class WatchFaceScreen implements Screen
 
         offsetY = prefs.getFloat("dY", 0);
         offsetX = prefs.getFloat("dX", 0);
-        // baseScale is the reference size for pinch. It moves only on touchUp, so one gesture
-        // never compounds its own scaling.
+        // baseScale is the reference size for pinch. It moves only on touchUp and after a reset, so
+        // one gesture never compounds its own scaling.
         faceScale = baseScale = prefs.getFloat("szFactMain", defaultScale);
         bgImagePath = prefs.getString("bgImagePath", "");
         boolean airModelPref;
@@ -293,7 +293,7 @@ public class WatchFaceScreen implements Screen
         offsetX = 0;
         faceScale = defaultScale;
         WatchFaceScreen.savePreferences();
-        // This is static and has no layout to update, so the next render recomputes it.
+        // This is static and has no layout or baseScale to update, so the next render does it.
         sizesDirty = true;
     }
 
@@ -330,6 +330,7 @@ public class WatchFaceScreen implements Screen
         }
         if (sizesDirty) {
             sizesDirty = false;
+            baseScale = faceScale;
             updateLayout();
         }
         camera.update();

@@ -228,9 +228,9 @@ public class ColorPrefs extends Preference implements View.OnClickListener {
         airToggle = (ToggleButton) holder.findViewById(R.id.tglBnAir);
         breezeToggle.setOnClickListener(this);
         airToggle.setOnClickListener(this);
-        // The toggles start from WatchGame.airMode.
-        breezeToggle.setChecked(!WatchGame.airMode);
-        airToggle.setChecked(WatchGame.airMode);
+        // The toggles start from WatchGame.airModel.
+        breezeToggle.setChecked(!WatchGame.airModel);
+        airToggle.setChecked(WatchGame.airModel);
     }
 
     @Override

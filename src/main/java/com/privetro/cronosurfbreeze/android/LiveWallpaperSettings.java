@@ -14,7 +14,6 @@ import androidx.core.content.res.ResourcesCompat;
 import com.badlogic.gdx.graphics.Color;
 import com.privetro.cronosurfbreeze.R;
 
-import app.watch.WatchGame;
 import app.watch.WatchFaceScreen;
 
 import yuku.ambilwarna.widget.AmbilWarnaPreference;
@@ -200,10 +199,11 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
                 updatePreferenceVisibility();
                 break;
             case "modelSetting":
-                // 0 follows WatchGame.airMode, 1 gives false, and any other value gives true.
+                // 0 follows the saved b_modelAir, as the face reads it at start, 1 gives false, and
+                // any other value gives true.
                 // Non-numeric text makes valueOf throw.
                 WatchFaceScreen.airModelMode = Integer.valueOf(prefs.getString(key, "0"));
-                WatchFaceScreen.airModel = (WatchFaceScreen.airModelMode == 0) ? WatchGame.airMode : (WatchFaceScreen.airModelMode != 1);
+                WatchFaceScreen.airModel = (WatchFaceScreen.airModelMode == 0) ? getSharedPreferences("cronosurfbreeze-conf", MODE_PRIVATE).getBoolean("b_modelAir", false) : (WatchFaceScreen.airModelMode != 1);
                 break;
         }
     }

@@ -787,6 +787,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
                     colorPresets[2] = dataMapItem.getDataMap().getInt("colorP2", colorPresets[2]);
                     colorPresets[3] = dataMapItem.getDataMap().getInt("colorP3", colorPresets[3]);
                     colorPresets[4] = dataMapItem.getDataMap().getInt("colorP4", colorPresets[4]);
+                    settingFlags[5] = dataMapItem.getDataMap().getBoolean("blackBgnd", settingFlags[5]);
                     setRgbFromColor(colorPresets[currentColorIndex]);
                     invalidate();
                     needsReload = true;

@@ -22,6 +22,7 @@ import app.watch.WatchGame;
 import gpu.Gpu;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static settings.SettingsStart.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,12 @@ public class ColorPrefsTest {
         assertTrue(breeze.isChecked() && !air.isChecked());
         air.performClick();
         assertTrue(WatchGame.airModel && air.isChecked() && !breeze.isChecked());
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        idle();
+        click(a, "appearance");
+        breeze = (ToggleButton) view(a, R.id.tglBnBreeze);
+        air = (ToggleButton) view(a, R.id.tglBnAir);
+        assertTrue(air.isChecked() && !breeze.isChecked());
         air.performClick();
         assertTrue(air.isChecked() && !breeze.isChecked());
         Gpu.frames(graphics, 7);

@@ -21,7 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.watch.WatchFaceScreen;
-import app.watch.WatchGame;
 import gpu.Gpu;
 import yuku.ambilwarna.widget.AmbilWarnaPreference;
 
@@ -105,12 +104,16 @@ public class LiveWallpaperSettingsTest {
         assertEquals(WatchFaceScreen.defaultScale, WatchFaceScreen.faceScale, 0);
         assertEquals(0, app.getSharedPreferences("cronosurfbreeze-conf", 0).getFloat("dX", -1), 0);
         assertFalse(settings.findPreference("resetsizepos").isEnabled());
+        Gpu.frames(graphics, 1);
+        tap(149, 149);
+        pinch(1.1f);
+        assertEquals(WatchFaceScreen.defaultScale * 1.1f, WatchFaceScreen.faceScale, 1e-4f);
     }
 
     @Test
     public void modelSettingPicksTheDialsModelBreezeOrAir() throws Exception {
+        app.getSharedPreferences("cronosurfbreeze-conf", 0).edit().putBoolean("b_modelAir", true).commit();
         LiveWallpaperSettings settings = open().get();
-        WatchGame.airMode = true;
         ListPreference model = (ListPreference) settings.findPreference("modelSetting");
         model.setValue("2");
         assertTrue(WatchFaceScreen.airModel);
@@ -118,6 +121,5 @@ public class LiveWallpaperSettingsTest {
         assertFalse(WatchFaceScreen.airModel);
         model.setValue("0");
         assertTrue(WatchFaceScreen.airModel);
-        WatchGame.airMode = false;
     }
 }

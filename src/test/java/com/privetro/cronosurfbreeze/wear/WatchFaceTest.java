@@ -145,7 +145,7 @@ public class WatchFaceTest {
     public void phoneDataUpdatesPresetsIsSavedAndAnswered() {
         watch = new Watch();
         CronosurfGLWatchFace.proEnabled = true;
-        Robolectric.buildActivity(com.privetro.cronosurfbreeze.android.SettingsActivity.class).setup();
+        com.privetro.cronosurfbreeze.android.SettingsActivity phone = Robolectric.buildActivity(com.privetro.cronosurfbreeze.android.SettingsActivity.class).setup().get();
         WatchGame.colorIndex = 2;
         WatchGame.chosenColors[2] = 0xFF123456;
         SettingsFragment.sendWearData(1, RuntimeEnvironment.getApplication());
@@ -156,6 +156,9 @@ public class WatchFaceTest {
         assertEquals(2, Watch.prefs().getInt("currColorIdx", 0));
         assertEquals(0xFF123456, Watch.prefs().getInt("colorP2", 0));
         assertEquals(watch.face.getString(com.privetro.cronosurfbreeze.R.string.str_datasent), ShadowToast.getTextOfLatestToast());
+        settings.SettingsStart.click(phone, "blackBgnd");
+        watch.idle(0);
+        assertTrue(CronosurfGLWatchFace.settingFlags[5]);
     }
 
     @Test
