@@ -266,7 +266,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         disablePreferences(getPreferenceScreen());
 
         if (isRootScreen()) {
-            requireActivity().setTitle(R.string.preftitle);
+            if (getParentFragmentManager().getBackStackEntryCount() == 0) {
+                requireActivity().setTitle(R.string.preftitle);
+            }
             //hide "Privacy options" if not needed
             if(WatchGame.colorMode || !AndroidLauncher.locationInEea) {
                 final PreferenceCategory categoryWithPrefRemoved = (PreferenceCategory) findPreference("catgeneral");

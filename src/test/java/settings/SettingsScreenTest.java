@@ -73,6 +73,7 @@ public class SettingsScreenTest {
         assertNull(shown(a).findPreference("backFromNested_1"));
         a = c.recreate().get();
         assertEquals("appearance", shown(a).getPreferenceScreen().getKey());
+        assertEquals("Appearance", a.getTitle().toString());
         assertNotEquals(0, a.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         shadowOf(a).clickMenuItem(android.R.id.home);
         idle();
