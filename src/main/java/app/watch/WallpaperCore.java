@@ -8,4 +8,11 @@ public class WallpaperCore extends Game {
     public void create() {
         setScreen(new WatchFaceScreen());
     }
+
+    /** Game only hides its screen; the face's textures and batches are released here. */
+    @Override
+    public void dispose() {
+        super.dispose();
+        screen.dispose();
+    }
 }

@@ -166,21 +166,10 @@ public class WatchFaceScreen implements Screen
 
     private void updateViewport()
     {
+        this.stage.dispose();
         this.stage = new Stage();
         int width = (int)stage.getWidth();
         int height = (int)stage.getHeight();
-
-        if (backgroundMode == 1) {
-            Color primary = Color.valueOf("00000000");
-            Color secondary = Color.valueOf("00000000");
-            Color.argb8888ToColor(primary, primaryColorArgb);
-            Color.argb8888ToColor(secondary, secondaryColorArgb);
-            // This uses the view size from the previous call, or the 480x800 constructor values,
-            // since that size is recomputed below. The sprite spans 1.2 times the view height,
-            // centred on the origin.
-            backgroundSprite.setBounds(-(viewWidth / 2), -(viewHeight * 1.2f) / 2f, viewWidth, viewHeight * 1.2f);
-            backgroundSprite.setGradient(primary, secondary, false);
-        }
 
         isPortrait = width < height;
         if (isPortrait)
@@ -194,6 +183,17 @@ public class WatchFaceScreen implements Screen
         {
             viewHeight = 455;
             viewWidth = 455 * width / height;
+        }
+
+        if (backgroundMode == 1) {
+            Color primary = Color.valueOf("00000000");
+            Color secondary = Color.valueOf("00000000");
+            Color.argb8888ToColor(primary, primaryColorArgb);
+            Color.argb8888ToColor(secondary, secondaryColorArgb);
+            // This uses the view size just computed. The sprite spans 1.2 times the view height,
+            // centred on the origin.
+            backgroundSprite.setBounds(-(viewWidth / 2), -(viewHeight * 1.2f) / 2f, viewWidth, viewHeight * 1.2f);
+            backgroundSprite.setGradient(primary, secondary, false);
         }
 
         if (viewportPending)
@@ -317,7 +317,7 @@ public class WatchFaceScreen implements Screen
         if (bgImageEnabled && bgImagePending) {
             bgImagePending = false;
             if (bgImagePath != null && !bgImagePath.isEmpty()) {
-                try { bgTexture = new Texture(Gdx.files.absolute(bgImagePath)); } catch (Exception e) { e.printStackTrace(); }
+                try { Texture previous = bgTexture; bgTexture = new Texture(Gdx.files.absolute(bgImagePath)); if (previous != null) previous.dispose(); } catch (Exception e) { e.printStackTrace(); }
                 if (bgTexture != null) {
                     bgSprite = new Sprite(bgTexture);
                     bgSprite.setPosition(-bgSprite.getWidth() / 2f, -bgSprite.getHeight() / 2f);
@@ -336,9 +336,8 @@ public class WatchFaceScreen implements Screen
         camera.update();
         lastRenderTime = System.currentTimeMillis();
         frameDelta = lastRenderTime - previousFrameTime;
-        previousFrameTime = lastRenderTime;
         // Vsync is off, so this sleep alone sets the frame rate. The budget is 200 ms at 5 fps and
-        // 25 ms at 40 fps, minus the time since the last render began. On the first frame
+        // 25 ms at 40 fps, minus the time since the last render's sleep ended. On the first frame
         // previousFrameTime is 0, so the result is negative and there is no sleep.
         int sleepTime = 1000 / frameRate - (int) frameDelta;
         if (sleepTime > 0 && sleepTime < 1000) {
@@ -348,6 +347,7 @@ public class WatchFaceScreen implements Screen
                 e.printStackTrace();
             }
         }
+        previousFrameTime = System.currentTimeMillis();
         batch.setProjectionMatrix(camera.combined);
         animating = false;
         calendar = Calendar.getInstance();
@@ -511,6 +511,14 @@ public class WatchFaceScreen implements Screen
     @Override
     public void dispose()
     {
+        atlas.dispose();
+        batch.dispose();
+        stage.dispose();
+        backgroundSprite.getTexture().dispose();
+        if (bgTexture != null) bgTexture.dispose();
+        // The picture is reloaded by the next screen, so nothing keeps the released texture.
+        bgTexture = null;
+        bgSprite = null;
     }
 
     public interface FaceActionListener

@@ -570,10 +570,9 @@ public class WatchGame extends Game implements ApplicationListener {
 
         long now = System.currentTimeMillis();
         frameDelta = now - lastFrameTime;
-        lastFrameTime = now;
 
         // Frame pacing by sleeping: at fps 5 a frame is 200 ms and at 40 it is 25 ms, minus the
-        // time the last frame took.
+        // time since the last frame's sleep ended.
         int waitMs = 1000 / fps - (int) frameDelta;
         // The upper bound skips the sleep when frameDelta is negative, e.g. after the wall clock
         // steps back. The first frame, with lastFrameTime 0, gives a large negative wait and is
@@ -586,6 +585,7 @@ public class WatchGame extends Game implements ApplicationListener {
                 e.printStackTrace();
             }
         }
+        lastFrameTime = System.currentTimeMillis();
 
         // Actions armed by touchDown fire after the finger is held for a second
         if (pendingAction != '0' && System.currentTimeMillis() - lastTouchTime > 1000) {
@@ -963,6 +963,11 @@ public class WatchGame extends Game implements ApplicationListener {
 
         @Override
         public boolean touchUp(int x, int y, int p, int b) {
+            // Lifting the finger disarms a hold action that has not fired, also when a drag means
+            // no tap follows; a fired one ('L') stays for the tap that ends it.
+            if (pendingAction != 'L') {
+                pendingAction = '0';
+            }
             return false;
         }
 

@@ -71,6 +71,7 @@ import com.google.android.gms.wearable.Wearable;
 import app.watch.WatchGame;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -168,9 +169,11 @@ public class AndroidLauncher extends AndroidApplication implements SensorEventLi
 			logoView = new ImageView(this);
 			// The "logo2" preference, true when absent, picks the asset. If the asset fails to
 			// open, no logo is added.
-			Drawable d = Drawable.createFromStream(getAssets()
-					.open(p.getBoolean("logo2",true)?"cs_logo_2.png":"cs_logo.png"),
+			InputStream logoStream = getAssets()
+					.open(p.getBoolean("logo2",true)?"cs_logo_2.png":"cs_logo.png");
+			Drawable d = Drawable.createFromStream(logoStream,
 					null);
+			logoStream.close();
 			logoView.setImageDrawable(d);
 			LinearLayout.LayoutParams l_params = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
@@ -282,14 +285,17 @@ public class AndroidLauncher extends AndroidApplication implements SensorEventLi
 
 	/**
 	 * Enabling switches audio to in-call mode and plays the looping tick on the voice-call stream
-	 * with the speakerphone off, so it comes from the earpiece. Disabling turns the speakerphone
-	 * back on and stops the player.
+	 * with the speakerphone off, so it comes from the earpiece. Disabling restores normal audio
+	 * mode with the speakerphone off, as onCreate does, and stops the player.
 	 */
 	private void setTickingSound(boolean enable) {
 		audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		audioManager.setMode(AudioManager.MODE_IN_CALL);
+		audioManager.setMode(enable ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL);
 
 		if (enable) {
+			// A player left from an earlier near reading is released before it is replaced.
+			if (tickPlayer!=null)
+				tickPlayer.release();
 			tickPlayer=new MediaPlayer();
 			tickPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
 			audioManager.setSpeakerphoneOn(false);
@@ -298,6 +304,7 @@ public class AndroidLauncher extends AndroidApplication implements SensorEventLi
 				tickPlayer.setDataSource(afd.getFileDescriptor(),
 										afd.getStartOffset(),
 										afd.getLength());
+				afd.close();
 				tickPlayer.prepare();
 			}
 			catch (IOException e) {e.printStackTrace();}
@@ -305,7 +312,7 @@ public class AndroidLauncher extends AndroidApplication implements SensorEventLi
 			tickPlayer.start();
 		}
 		else {
-			audioManager.setSpeakerphoneOn(true);
+			audioManager.setSpeakerphoneOn(false);
 			if (tickPlayer!=null)
 				tickPlayer.stop();
 		}
@@ -528,9 +535,9 @@ public class AndroidLauncher extends AndroidApplication implements SensorEventLi
 				@Override
 				public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 					locationInEea = ConsentInformation.getInstance(getContext()).isRequestLocationInEeaOrUnknown();
-					// Ads stay personalized unless the user chose non-personalized and the request
-					// is in the EEA or its location is unknown.
-					personalizedAds = consentStatus != ConsentStatus.NON_PERSONALIZED || !locationInEea;
+					// Ads are personalized outside the EEA; in it, or with its location unknown,
+					// only when the user chose personalized.
+					personalizedAds = consentStatus == ConsentStatus.PERSONALIZED || !locationInEea;
 
 					showBannerAd();
 				}
@@ -671,8 +678,7 @@ public class AndroidLauncher extends AndroidApplication implements SensorEventLi
 		super.onPause();
 		unregisterBatteryReceiver();
 		sensorManager.unregisterListener(this);
-		if (tickPlayer!=null)
-			tickPlayer.stop();
+		setTickingSound(false);
 	}
 
 	@Override

@@ -80,6 +80,14 @@ public class LiveWallpaperAndroid extends AndroidLiveWallpaperService {
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
+    @Override
+    public void onDestroy() {
+        // The receiver exists once onCreateApplication has run, with the first engine's surface.
+        if (getLiveWallpaper() != null)
+            unregisterReceiver(batteryReceiver);
+        super.onDestroy();
+    }
+
     private static class WallpaperEventListener extends WallpaperCore implements AndroidWallpaperListener {
         @Override
         public void offsetChange(float xOffset, float yOffset, float xOffsetStep, float yOffsetStep, int xPixelOffset, int yPixelOffset) {}

@@ -763,6 +763,8 @@ public class CronosurfGLWatchFace extends WatchFaceService {
             CronosurfGLWatchFace.this.secondHandSprite.y += py;
             CronosurfGLWatchFace.this.secondHandAltSprite.y += py;
             CronosurfGLWatchFace.this.hourMarksAltSprite.y += py;
+            CronosurfGLWatchFace.this.hourMarksSprite.y += py;
+            CronosurfGLWatchFace.this.minuteMarksAltSprite.y += py;
             CronosurfGLWatchFace.this.dotSprite.y += py;
             CronosurfGLWatchFace.this.dotAltSprite.y += py;
             CronosurfGLWatchFace.this.centerCapSprite.y += py;
@@ -836,7 +838,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
             if(inAmbientMode != inAmbientModeNow){
                 inAmbientMode = inAmbientModeNow;
                 if(inAmbientModeNow) {
-                    if(wakeLock.isHeld()) {
+                    while(wakeLock.isHeld()) {
                         wakeLock.release();
                     }
                     touchState = 0;
@@ -900,7 +902,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
             // reaches a destroyed engine.
             saveSettings();
             tickHandler.removeMessages(0);
-            if(wakeLock.isHeld()) {
+            while(wakeLock.isHeld()) {
                 wakeLock.release();
             }
             GlShaders.release();

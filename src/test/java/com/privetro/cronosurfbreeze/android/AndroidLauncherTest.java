@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -128,6 +129,14 @@ public class AndroidLauncherTest {
         assertEquals(0, WatchGame.colorIndex);
         p.tap(p.in("ringRect1"));
         assertEquals(SettingsActivity.class.getName(), started(p));
+        float[] exit = p.in("exitRect"), beside = {exit[0] + 100, exit[1]};
+        p.touch(MotionEvent.ACTION_DOWN, exit);
+        p.touch(MotionEvent.ACTION_MOVE, beside);
+        p.touch(MotionEvent.ACTION_UP, beside);
+        p.frame();
+        Thread.sleep(1100);
+        p.frame();
+        assertEquals("TAGMODUS", ShadowToast.getTextOfLatestToast());
         p.hold(p.in("exitRect"));
         assertEquals("Auf Wiedersehen!", ShadowToast.getTextOfLatestToast());
         Thread.sleep(1100);
@@ -225,21 +234,34 @@ public class AndroidLauncherTest {
         Phone p = new Phone().surface(1080, 1920);
         assertTrue(shadowOf(sensors).hasListener(p.app, proximity));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
-        ShadowMediaPlayer tick = shadowOf(players.get(0));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        ShadowMediaPlayer tick = shadowOf(players.get(1));
         assertEquals(ShadowMediaPlayer.State.STARTED, tick.getState());
-        assertTrue(players.get(0).isLooping());
+        assertTrue(players.get(1).isLooping());
         assertEquals(AudioManager.STREAM_VOICE_CALL, tick.getTheAudioStreamType());
-        assertFalse(p.app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+        AudioManager audio = p.app.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{5f}).build());
         assertEquals(ShadowMediaPlayer.State.STOPPED, tick.getState());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
         p.controller.pause();
         assertFalse(shadowOf(sensors).hasListener(p.app));
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(players.get(2)).getState());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     @Test
     public void consent() {
         Phone p = new Phone().surface(1080, 1920);
         assertTrue(AndroidLauncher.locationInEea);
+        RelativeLayout root = p.app.rootLayout;
+        AdView ad = (AdView) ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(0);
+        assertEquals("1", ad.getAdRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         AndroidLauncher.reloadConsentForm = true; // what the settings' Privacy row sets
         p.controller.pause().resume();
         Phone.idle();
@@ -252,8 +274,7 @@ public class AndroidLauncherTest {
         p.controller.pause().resume();
         Phone.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        RelativeLayout root = p.app.rootLayout;
-        AdView ad = (AdView) ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(0);
+        assertSame(ad, ((ViewGroup) root.getChildAt(root.getChildCount() - 1)).getChildAt(0));
         assertEquals("1", ad.getAdRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
     }
 }

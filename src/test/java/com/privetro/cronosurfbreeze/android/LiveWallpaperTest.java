@@ -14,7 +14,9 @@ import com.badlogic.gdx.Game;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.backends.android.AndroidWallpaperListener;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import com.privetro.cronosurfbreeze.R;
@@ -152,6 +155,23 @@ public class LiveWallpaperTest {
         float[] corners = ((Sprite) field(screen, "backgroundSprite")).getVertices();
         assertEquals(Color.BLUE.toFloatBits(), corners[7], 0);
         assertEquals(Color.RED.toFloatBits(), corners[17], 0);
+
+        graphics.onSurfaceChanged(Gpu.GL, 1920, 1080);
+        Gpu.frames(graphics, 1);
+        Sprite gradient = (Sprite) field(screen, "backgroundSprite");
+        assertEquals(455 * 1920 / 1080, gradient.getWidth(), 0);
+        assertEquals(455 * 1.2f, gradient.getHeight(), 1e-3f);
+        // A picture loaded twice, then the app's dispose: no texture or shader is left.
+        WatchFaceScreen.bgImageEnabled = true;
+        WatchFaceScreen.bgImagePath = new File("src/main/assets/white.png").getAbsolutePath();
+        for (int i = 0; i < 2; i++) {
+            WatchFaceScreen.bgImagePending = true;
+            Gpu.frames(graphics, 1);
+        }
+        assertNotNull(field(screen, "bgTexture"));
+        service.getLiveWallpaper().getApplicationListener().dispose();
+        assertEquals(0, Texture.getNumManagedTextures());
+        assertEquals(0, ShaderProgram.getNumManagedShaderPrograms());
     }
 
     @Test
