@@ -56,7 +56,7 @@ public class WatchFaceScreen implements Screen
     private float secondsValue = 0, minutesValue = 0, hoursValue = 0, dayOfMonthValue = 15f, weekdayValue = 15f, dayFraction  = 0;
     private int lastSeconds = 0;
     private final int lowFrameRate = 5, highFrameRate = 40;
-    private int frameRate = 5;
+    private int frameRate = lowFrameRate;
     private boolean animating = false, isPortrait = true, viewportPending = true;
     private long frameDelta = 0, previousFrameTime = 0;
     private TextureAtlas atlas;
@@ -351,9 +351,9 @@ public class WatchFaceScreen implements Screen
         batch.setProjectionMatrix(camera.combined);
         animating = false;
         calendar = Calendar.getInstance();
-        seconds = calendar.get(13);
+        seconds = calendar.get(Calendar.SECOND);
         // at the low frame rate the seconds are smooth, otherwise they step in fifths of a second
-        float fracSeconds = frameRate == 5 ? seconds + calendar.get(14) / 1000F : seconds + (int) (calendar.get(14) / 1000F * 5F) / 5F;
+        float fracSeconds = frameRate == lowFrameRate ? seconds + calendar.get(Calendar.MILLISECOND) / 1000F : seconds + (int) (calendar.get(Calendar.MILLISECOND) / 1000F * 5F) / 5F;
         // Changes to nightFlag are only picked up on a second boundary. Each switch restarts the
         // bat from angle 0.
         if (seconds != lastSeconds) {
@@ -373,10 +373,10 @@ public class WatchFaceScreen implements Screen
                 editMode = false;
         // The minute hand advances in 10-second steps. At 12:34:47.3 the seconds give 47.3 - 7.3 =
         // 40, so minutes = 34 + 40/60 = 34.667, an angle of -208 degrees.
-        float minutesValue = calendar.get(12) + (fracSeconds - fracSeconds % 10F) / 60F;
+        float minutesValue = calendar.get(Calendar.MINUTE) + (fracSeconds - fracSeconds % 10F) / 60F;
         // This is on a 12-hour dial at 30 degrees per hour. For example, 15:30 gives 15.5 % 12 =
         // 3.5, which is -105 degrees.
-        float hoursValue = (calendar.get(11) + minutesValue / 60F) % 12f;
+        float hoursValue = (calendar.get(Calendar.HOUR_OF_DAY) + minutesValue / 60F) % 12f;
         Calendar dateCalendar = Calendar.getInstance();
         // Hours before noon give a negative fraction, from -0.5 at 00:00 up to +0.458 at 23:00.
         // This fraction turns the date rings half a slot ahead or behind across the day.

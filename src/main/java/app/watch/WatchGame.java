@@ -670,8 +670,8 @@ public class WatchGame extends Game implements ApplicationListener {
             // Half-day shift: the dial reaches the whole slot day-1 at noon and sits up to half a
             // slot early before noon. On the 15th at 18:00 it is 14 + (18-12)/24 = 14.25. On the
             // 1st at 03:00 it is -0.375, which the wrap below turns into 34.625.
-            dayFraction = (cal.get(11) - 12) / 24f;
-            float dial = cal.get(5) - 1 + dayFraction;
+            dayFraction = (cal.get(Calendar.HOUR_OF_DAY) - 12) / 24f;
+            float dial = cal.get(Calendar.DAY_OF_MONTH) - 1 + dayFraction;
             if (dial < 0f) {
                 // The ring has 35 slots (five weeks of seven), so a negative value wraps to the
                 // end of the ring.
@@ -681,8 +681,8 @@ public class WatchGame extends Game implements ApplicationListener {
             Calendar cal2 = Calendar.getInstance();
             // Weekday of the first of this month. Calendar numbers Sunday as 1, so after the shift
             // Monday is 1 and Sunday is 7.
-            cal2.set(cal.get(1), cal.get(2), 1);
-            int dayOfWeek = cal2.get(7) - 1;
+            cal2.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 1);
+            int dayOfWeek = cal2.get(Calendar.DAY_OF_WEEK) - 1;
             if (dayOfWeek == 0) {
                 dayOfWeek = 7;
             }

@@ -97,7 +97,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
                 }
         );
         // API 35 is Android 15
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // The spacer is kept only on API 35 and above.
             getPreferenceScreen().removePreference(findPreference("LWP_settings_spacer_1"));
         }

@@ -648,7 +648,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
             CronosurfGLWatchFace.wakeLock.acquire(30000);
             Intent dialogIntent = new Intent(CronosurfGLWatchFace.this.context, WearDialog.class);
             // The task flags are added only from API 28.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 dialogIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             startActivity(dialogIntent);
@@ -1156,7 +1156,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
         if (toast != null) {
             toast.cancel();
         }
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             toast = Toast.makeText(context, toastText, Toast.LENGTH_SHORT);
             TextView messageView = (TextView) toast.getView().findViewById(android.R.id.message);
             messageView.setTextColor(Color.WHITE);
