@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
@@ -30,7 +29,6 @@ import com.google.android.gms.wearable.DataClient;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.PutDataMapRequest;
-import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 
 /**
@@ -129,8 +127,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             case 6:
                 putDataMapReq.getDataMap().putBoolean("blackBgnd", WatchGame.hideBackground);
         }
-        final PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
-        Wearable.getDataClient(c).putDataItem(putDataReq);
+        Wearable.getDataClient(c).putDataItem(putDataMapReq.asPutDataRequest());
     }
 
     @Override
@@ -250,7 +247,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         // Removed after view creation, so this runs on every screen that contains the category.
         if(!WatchGame.colorMode) {
-            final PreferenceCategory categoryWithPrefRemoved = (PreferenceCategory) findPreference("catColorHighlights");
+            final PreferenceCategory categoryWithPrefRemoved = findPreference("catColorHighlights");
             if (categoryWithPrefRemoved != null) {
                 getPreferenceScreen().removePreference(categoryWithPrefRemoved);
             }
@@ -271,12 +268,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
             //hide "Privacy options" if not needed
             if(WatchGame.colorMode || !AndroidLauncher.locationInEea) {
-                final PreferenceCategory categoryWithPrefRemoved = (PreferenceCategory) findPreference("catgeneral");
+                final PreferenceCategory categoryWithPrefRemoved = findPreference("catgeneral");
                 categoryWithPrefRemoved.removePreference(findPreference("privacy"));
             }
             //Disable ticking clock in Free mode
             if(!WatchGame.colorMode) {
-                final Preference tickingSound = (CheckBoxPreference) findPreference("tickingSound");
+                final Preference tickingSound = findPreference("tickingSound");
                 tickingSound.setSummary(R.string.str_onlypro);
                 tickingSound.setEnabled(false);
                 tickingSound.setSelectable(false);
@@ -322,7 +319,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
             //Exit option only on wide screen devices
             if (!WatchGame.wideScreen) {
-                final PreferenceCategory categoryWithPrefRemoved = (PreferenceCategory) findPreference("catgeneral");
+                final PreferenceCategory categoryWithPrefRemoved = findPreference("catgeneral");
                 categoryWithPrefRemoved.removePreference(findPreference("backFromPrefs"));
             }
 

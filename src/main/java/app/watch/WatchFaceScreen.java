@@ -132,8 +132,7 @@ public class WatchFaceScreen implements Screen
         this.viewHeight = 800;
         applyColorScheme(colors[colorIndex]);
         secondaryColor.a = 0.0F;
-        TextureRegion textureRegion = new TextureRegion(new Texture("white.png"));
-        backgroundSprite = new GradientSprite(textureRegion);
+        backgroundSprite = new GradientSprite(new TextureRegion(new Texture("white.png")));
         faceSize = faceMain.getRegionWidth();
         batch = new SpriteBatch();
         faceOffset = new WatchFaceScreen.IntOffset(faceSize / 2, faceSize / 2);
@@ -272,17 +271,15 @@ public class WatchFaceScreen implements Screen
         // one gesture never compounds its own scaling.
         faceScale = baseScale = prefs.getFloat("szFactMain", defaultScale);
         bgImagePath = prefs.getString("bgImagePath", "");
-        boolean airModelPref;
         // Mode 0 follows the stored preference, 1 forces the standard model, and any other value
         // forces the air model.
         if (airModelMode == 0) {
-            airModelPref = prefs.getBoolean("b_modelAir", false);
+            airModel = prefs.getBoolean("b_modelAir", false);
         } else if (airModelMode == 1) {
-            airModelPref = false;
+            airModel = false;
         } else {
-            airModelPref = true;
+            airModel = true;
         }
-        airModel = airModelPref;
         nightMode = prefs.getBoolean("nightmode", false);
         nightModeSecondary = prefs.getBoolean("nightmode_2", false);
     }

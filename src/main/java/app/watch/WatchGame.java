@@ -659,7 +659,7 @@ public class WatchGame extends Game implements ApplicationListener {
         if (fps == maxSpeed) {
             sweepPos = currentSecond + calendar.get(Calendar.MILLISECOND) / 1000f;
         } else {
-            sweepPos = (float) (currentSecond + (int)((calendar.get(Calendar.MILLISECOND) / 1000f) * maxSpeed) / (float) maxSpeed);
+            sweepPos = currentSecond + (int)((calendar.get(Calendar.MILLISECOND) / 1000f) * maxSpeed) / (float) maxSpeed;
         }
 
         // The day dial, weekday offset, spinner reset and keep-awake timeout are recomputed only
@@ -710,9 +710,8 @@ public class WatchGame extends Game implements ApplicationListener {
                 spinAngle = 0f;
             }
 
-            long checkTime = System.currentTimeMillis();
             // The 180000 ms (three-minute) limit is checked once per second.
-            if (keepAwake && checkTime - keepAliveStart > idleTimeoutMs) {
+            if (keepAwake && System.currentTimeMillis() - keepAliveStart > idleTimeoutMs) {
                 keepAwake = false;
                 if (keepAwakeLocks == 0) {
                     getPlatform().setKeepScreenOn(false);

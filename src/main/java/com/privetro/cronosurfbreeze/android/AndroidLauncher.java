@@ -525,7 +525,6 @@ public class AndroidLauncher extends AndroidApplication implements SensorEventLi
 
 		// colorMode is cleared just above, so this consent and ads setup runs here.
 		if (!WatchGame.colorMode) {
-			AndroidLauncher l = this;
 			ConsentInformation consentInformation =
 					ConsentInformation.getInstance(this);
 			String[] publisherIds = {"pub-0000000000000000"};
@@ -596,7 +595,7 @@ public class AndroidLauncher extends AndroidApplication implements SensorEventLi
 			new Thread(() -> {
 				try {
 					AdvertisingIdClient.Info idInfo =
-							AdvertisingIdClient.getAdvertisingIdInfo(l.getApplicationContext());
+							AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
 					String advertisingId = idInfo.getId();
 					boolean optOutPreference = idInfo.isLimitAdTrackingEnabled();
 				} catch (Exception e) {

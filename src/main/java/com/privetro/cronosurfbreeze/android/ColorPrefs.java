@@ -2,7 +2,6 @@ package com.privetro.cronosurfbreeze.android;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -52,8 +51,7 @@ public class ColorPrefs extends Preference implements View.OnClickListener {
      */
     public void highlightSelected(int i, int[] colorBase) {
         for (int j = 0; j < colorCount; j++) {
-            GradientDrawable colorDraw = colorDrawables[j];
-            colorDraw.setStroke(4, i == j ? colorBase[j] : 0);
+            colorDrawables[j].setStroke(4, i == j ? colorBase[j] : 0);
             colorDrawables[j].invalidateSelf();
         }
     }
@@ -152,7 +150,7 @@ public class ColorPrefs extends Preference implements View.OnClickListener {
                                     applyColor(WatchGame.chosenColors[currentColorIndex]);
                                     updateRevertState();
                                 })
-                        .setNegativeButton(android.R.string.no, (DialogInterface.OnClickListener) (dialog, which) -> {})
+                        .setNegativeButton(android.R.string.no, (dialog, which) -> {})
                         .setView(revertView)
                         .show();
                 break;
@@ -195,7 +193,7 @@ public class ColorPrefs extends Preference implements View.OnClickListener {
         super.onBindViewHolder(holder);
         // With colorMode off, none of the colour fields below are assigned and they stay null.
         if (!WatchGame.colorMode) {
-            ((LinearLayout) holder.findViewById(R.id.colorSelector)).setVisibility(LinearLayout.GONE);
+            holder.findViewById(R.id.colorSelector).setVisibility(LinearLayout.GONE);
         } else {
             for (int i = 0; i < colorCount; i++) {
                 // Drawables are fetched again on every bind and replace the previous ones.

@@ -43,7 +43,7 @@ public class LiveWallpaperAndroid extends AndroidLiveWallpaperService {
             // Skipping invalid readings also avoids dividing by zero. The value is a percentage:
             // level 45 with scale 50 gives 90.0.
             if (level >= 0 && scale > 0) {
-                WatchFaceScreen.targetHandAngle = ((float) (level * 100) / (float) scale);
+                WatchFaceScreen.targetHandAngle = ((float) (level * 100) / scale);
             }
         }
     };

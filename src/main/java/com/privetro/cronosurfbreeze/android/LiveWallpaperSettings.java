@@ -75,7 +75,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
         isResetBtnEnabled = (WatchFaceScreen.offsetX != 0.0F) || (WatchFaceScreen.offsetY != 0.0F)
                 || (WatchFaceScreen.faceScale != WatchFaceScreen.defaultScale);
         // "resetsizepos" must exist in the XML, or the next line throws.
-        Preference resetButton = (Preference) getPreferenceScreen().findPreference("resetsizepos");
+        Preference resetButton = getPreferenceScreen().findPreference("resetsizepos");
         resetButton.setEnabled(isResetBtnEnabled);
         resetButton.setSelectable(isResetBtnEnabled);
     }

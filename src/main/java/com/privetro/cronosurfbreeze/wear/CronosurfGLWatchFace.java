@@ -171,7 +171,6 @@ public class CronosurfGLWatchFace extends WatchFaceService {
         private final BroadcastReceiver tickReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                intent.getAction();
                 needsRedraw = true;
             }
         };
@@ -240,7 +239,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
                     case 'B': // toggle black background
                         // The black background is written to preferences immediately, because
                         // saveSettings does not store W_blackBgnd.
-                        settingFlags[5] = settingFlags[5] ? false : true;
+                        settingFlags[5] = !settingFlags[5];
                         preferencesEditor.putBoolean("W_blackBgnd", settingFlags[5]);
                         preferencesEditor.apply();
                         break;
@@ -284,7 +283,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
                 second = this.lastSecond + ((float) CronosurfGLWatchFace.this.calendar.get(Calendar.MILLISECOND)) / tickMillis;
             }
             else {
-                second = this.lastSecond + ((int) (CronosurfGLWatchFace.this.calendar.get(Calendar.MILLISECOND)/(float)tickMillis*5))/ (float)5;
+                second = this.lastSecond + ((int) (CronosurfGLWatchFace.this.calendar.get(Calendar.MILLISECOND)/(float)tickMillis*5))/ 5f;
             }
             if (lastSecond != previousSecond) {
                 previousSecond = lastSecond;
@@ -340,7 +339,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
                 Calendar calendarSpec = poseMode ? CronosurfGLWatchFace.this.calendar : Calendar.getInstance();
                 // hourOffset runs from -0.5 at 00h to +0.458 at 23h, so the date ring moves
                 // between day marks over the day. At 12h it sits exactly on the day.
-                hourOffset = (calendarSpec.get(Calendar.HOUR_OF_DAY) - 12)/(float)24;
+                hourOffset = (calendarSpec.get(Calendar.HOUR_OF_DAY) - 12)/24f;
                 // Example: the 1st at 03:00 gives 0 + (3-12)/24 = -0.375, which wraps to 34.625.
                 // Only the 1st before noon goes negative.
                 dayOfMonthOffset = calendarSpec.get(Calendar.DAY_OF_MONTH) - 1 + hourOffset;
@@ -533,8 +532,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
             // shortHandWidth = 0.85 * 0.1575 = 0.133875 of the width, matching the 0.13387 factor
             // in loadSprites. On a 400 px screen this is 53.55 px.
             float sz = width * 0.85f;
-            float shortHandLength = sz * 0.1575f;
-            float shortHandWidth = shortHandLength;
+            float shortHandWidth = sz * 0.1575f;
 
             // The centre must be set before any sprite below, because each sprite copies centerX
             // and centerY. loadSprites also reads them.
@@ -776,9 +774,9 @@ public class CronosurfGLWatchFace extends WatchFaceService {
         @Override
         public void onDataChanged(DataEventBuffer dataEvents) {
             boolean colorsRead = false;
-            Iterator iterator = dataEvents.iterator();
+            Iterator<DataEvent> iterator = dataEvents.iterator();
             while (iterator.hasNext()) {
-                DataEvent event = (DataEvent) iterator.next();
+                DataEvent event = iterator.next();
                 // Only events whose path contains "/cronosurfbreezedata" are read. The stored
                 // index must be 0 to 4, because it indexes colorPresets directly.
                 if(event.getDataItem().getUri().toString().contains("/cronosurfbreezedata")) {
@@ -813,7 +811,6 @@ public class CronosurfGLWatchFace extends WatchFaceService {
             CronosurfGLWatchFace.this.logoSprite = GlSprite.load(CronosurfGLWatchFace.this.context,
                     settingFlags[3] ? R.drawable.watchface_full_logo : R.drawable.watchface_full_logo_text);
             if (CronosurfGLWatchFace.this.logoSprite != null) {
-                GlSprite logoSprite = CronosurfGLWatchFace.this.logoSprite;
                 logoSprite.size = screenWidth * 0.85f;
                 logoSprite.tinted = altRingsEnabled;
                 logoSprite.x = centerX;
@@ -822,7 +819,6 @@ public class CronosurfGLWatchFace extends WatchFaceService {
             CronosurfGLWatchFace.this.poseOverlaySprite = GlSprite.load(CronosurfGLWatchFace.this.context,
                     settingFlags[3] ? R.drawable.watchface_full_pose_logo : 2131230925);
             if (CronosurfGLWatchFace.this.poseOverlaySprite != null) {
-                GlSprite poseOverlaySprite = CronosurfGLWatchFace.this.poseOverlaySprite;
                 poseOverlaySprite.size = CronosurfGLWatchFace.this.screenWidth;
                 poseOverlaySprite.x = centerX;
                 poseOverlaySprite.y = centerY;
@@ -1129,15 +1125,15 @@ public class CronosurfGLWatchFace extends WatchFaceService {
      * it is collected are dropped.
      */
     private static class EngineHandler extends Handler {
-        private final WeakReference engineRef;
+        private final WeakReference<WatchFaceEngine> engineRef;
 
         public EngineHandler(WatchFaceEngine engine) {
-            engineRef = new WeakReference(engine);
+            engineRef = new WeakReference<>(engine);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            WatchFaceEngine engine = (WatchFaceEngine)engineRef.get();
+            WatchFaceEngine engine = engineRef.get();
             if (engine != null) {
                 switch (msg.what) {
                     case 0:
@@ -1158,7 +1154,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             toast = Toast.makeText(context, toastText, Toast.LENGTH_SHORT);
-            TextView messageView = (TextView) toast.getView().findViewById(android.R.id.message);
+            TextView messageView = toast.getView().findViewById(android.R.id.message);
             messageView.setTextColor(Color.WHITE);
             messageView.setGravity(Gravity.CENTER);
         } else {
