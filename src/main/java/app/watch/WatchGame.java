@@ -64,9 +64,9 @@ public class WatchGame extends Game implements ApplicationListener {
     private int virtualHeight;
     private int dayOfEpoch;
     boolean lastWatchMode;
-    private Rectangle menuButtonRect;
-    private int faceSize;
     private Rectangle settingsButtonRect;
+    private int faceSize;
+    private Rectangle menuButtonRect;
     private int settingsSize;
     private Preferences prefs;
     private Stage stage;
@@ -94,13 +94,13 @@ public class WatchGame extends Game implements ApplicationListener {
     private TextureRegion faceHiliteRegion;
     private float graphScale;
     private TextureRegion faceHiliteAir;
-    private float menuX;
+    private float settingsX;
     private TextureRegion logoRegion1;
-    private float menuY;
+    private float settingsY;
     private TextureRegion logoRegion2;
-    private float menuX2;
+    private float menuX;
     private TextureRegion outerRing;
-    private float menuY2;
+    private float menuY;
     private TextureRegion dayRingHilite;
     private float dayOffsetX;
     private TextureRegion dayRingDays;
@@ -324,13 +324,13 @@ public class WatchGame extends Game implements ApplicationListener {
         float btnOffsetLeft = 424f * scale;
         float btnOffsetRight = 300f * scale + virtualWidth / 8f;
 
-        menuX = portrait ? -40f : btnOffsetRight;
-        menuY = portrait ? (-btnOffsetLeft) : 40f;
-        menuButtonRect = new Rectangle(menuX - 40 * scale, menuY - 40 * scale, 80 * scale, 80 * scale);
+        settingsX = portrait ? -40f : btnOffsetRight;
+        settingsY = portrait ? (-btnOffsetLeft) : 40f;
+        settingsButtonRect = new Rectangle(settingsX - 40 * scale, settingsY - 40 * scale, 80 * scale, 80 * scale);
 
-        menuX2 = portrait ? 40f : btnOffsetRight;
-        menuY2 = portrait ? (-btnOffsetLeft) : -40f;
-        settingsButtonRect = new Rectangle(menuX2 - 40 * scale, menuY2 - 40 * scale, 80 * scale, 80 * scale);
+        menuX = portrait ? 40f : btnOffsetRight;
+        menuY = portrait ? (-btnOffsetLeft) : -40f;
+        menuButtonRect = new Rectangle(menuX - 40 * scale, menuY - 40 * scale, 80 * scale, 80 * scale);
     }
 
     /** Updates scale factor based on watch mode. */
@@ -590,7 +590,7 @@ public class WatchGame extends Game implements ApplicationListener {
         // Actions armed by touchDown fire after the finger is held for a second
         if (pendingAction != '0' && System.currentTimeMillis() - lastTouchTime > 1000) {
             switch (pendingAction) {
-                case 'P': openMenu(); break;
+                case 'P': openSettings(); break;
                 case 'N':
                     // Hold cycle: day jumps to night 2, night 2 steps back to night, and night
                     // goes to day. This is the reverse of the tap cycle.
@@ -830,8 +830,8 @@ public class WatchGame extends Game implements ApplicationListener {
         }
 
         if (menuState == 0 && !andrWatchMode) {
-            batch.draw(settingsButton, -settingsOrigin.x + menuX, -settingsOrigin.y + menuY, settingsOrigin.x, settingsOrigin.y, settingsSize, settingsSize, menuScale, menuScale, 0f);
-            batch.draw(menuButton, -settingsOrigin.x + menuX2, -settingsOrigin.y + menuY2, settingsOrigin.x, settingsOrigin.y, settingsSize, settingsSize, menuScale, menuScale, 0f);
+            batch.draw(settingsButton, -settingsOrigin.x + settingsX, -settingsOrigin.y + settingsY, settingsOrigin.x, settingsOrigin.y, settingsSize, settingsSize, menuScale, menuScale, 0f);
+            batch.draw(menuButton, -settingsOrigin.x + menuX, -settingsOrigin.y + menuY, settingsOrigin.x, settingsOrigin.y, settingsSize, settingsSize, menuScale, menuScale, 0f);
         }
 
         if (menuState == 1) {
@@ -913,7 +913,7 @@ public class WatchGame extends Game implements ApplicationListener {
                 }
             } else if (keyCode == Input.Keys.MENU) {
                 if (!andrWatchMode) {
-                    getPlatform().openSettings();
+                    getPlatform().showMenu();
                 }
             }
             return false;
@@ -976,8 +976,8 @@ public class WatchGame extends Game implements ApplicationListener {
         }
     }
 
-    void openMenu() {
-        getPlatform().showMenu();
+    void openSettings() {
+        getPlatform().openSettings();
     }
 
     /**
@@ -1031,10 +1031,10 @@ public class WatchGame extends Game implements ApplicationListener {
                 if (r < menuRadius) {
                     menuState = 1;
                 } else if (!andrWatchMode) {
-                    if (containsPoint(menuButtonRect, pt.x, pt.y)) {
-                        openMenu();
-                    } else if (containsPoint(settingsButtonRect, pt.x, pt.y)) {
-                        getPlatform().openSettings();
+                    if (containsPoint(settingsButtonRect, pt.x, pt.y)) {
+                        openSettings();
+                    } else if (containsPoint(menuButtonRect, pt.x, pt.y)) {
+                        getPlatform().showMenu();
                     }
                 }
             } else if (menuState == 1) {
@@ -1078,7 +1078,7 @@ public class WatchGame extends Game implements ApplicationListener {
                     getPlatform().showToast(msg);
                     menuState = 0;
                 } else if (containsPoint(ringRect1, pt.x, pt.y)) {
-                    openMenu();
+                    openSettings();
                 } else if (containsPoint(airRect, pt.x, pt.y)) {
                     airModel = !airModel;
                     // Presetting 6 makes render swap the face on the next frame.
@@ -1131,10 +1131,10 @@ public class WatchGame extends Game implements ApplicationListener {
         void setDebugMode(boolean enabled);
         void onColorChanged();
         void onBackPressed();
-        void showMenu();
+        void openSettings();
         boolean isWallpaperRunning();
         void showToast(String message);
-        void openSettings();
+        void showMenu();
         void setFullScreen(boolean fullscreen);
         void setKeepScreenOn(boolean keepOn);
     }

@@ -33,11 +33,11 @@ public class WatchGameTest {
     /** Taps just beside the left button (nothing), then both drawn buttons and MENU: they act only when act is true. */
     private static void buttons(int width, int height, boolean act) {
         Phone p = new Phone().surface(width, height);
-        float[] left = p.at(Phone.get(p.game, "menuX"), Phone.get(p.game, "menuY"));
-        float[] right = p.at(Phone.get(p.game, "menuX2"), Phone.get(p.game, "menuY2"));
+        float[] left = p.at(Phone.get(p.game, "settingsX"), Phone.get(p.game, "settingsY"));
+        float[] right = p.at(Phone.get(p.game, "menuX"), Phone.get(p.game, "menuY"));
         for (float[] point : new float[][]{left, right})
             assertTrue(point[0] > 0 && point[0] < width && point[1] > 0 && point[1] < height);
-        Rectangle box = Phone.get(p.game, "menuButtonRect");
+        Rectangle box = Phone.get(p.game, "settingsButtonRect");
         boolean portrait = width < height;
         p.tap(p.at(portrait ? box.x + box.width + 2 : box.x + box.width / 2, portrait ? box.y + box.height / 2 : box.y - 2));
         assertNull(shadowOf(p.app).getNextStartedActivity());

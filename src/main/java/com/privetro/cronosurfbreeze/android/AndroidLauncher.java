@@ -406,7 +406,7 @@ public class AndroidLauncher extends AndroidApplication implements SensorEventLi
 		}
 
 		@Override
-		public void showMenu() {
+		public void openSettings() {
 			// The four game flags are written back first so the settings screen opens showing the
 			// current state.
 			Intent intent = new Intent(context,SettingsActivity.class);
@@ -448,7 +448,7 @@ public class AndroidLauncher extends AndroidApplication implements SensorEventLi
 		}
 
 		@Override
-		public void openSettings() {
+		public void showMenu() {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

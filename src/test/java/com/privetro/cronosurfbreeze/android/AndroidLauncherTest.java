@@ -152,10 +152,10 @@ public class AndroidLauncherTest {
         assertEquals(windows + 1, p.windows());
         p.app.closeOptionsMenu();
         p.menu("hideRect");
-        p.tap(p.in("menuButtonRect"));
+        p.tap(p.in("settingsButtonRect"));
         assertEquals(SettingsActivity.class.getName(), started(p));
         assertTrue(prefs.getBoolean("blackBgnd", false));
-        p.tap(p.in("settingsButtonRect"));
+        p.tap(p.in("menuButtonRect"));
         assertEquals(windows + 1, p.windows());
         p.app.closeOptionsMenu();
         p.tap(p.at(0, 0));
