@@ -78,11 +78,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     //Walks all Preferences of the group, recursing into nested PreferenceGroups.
-    private void disablePreferences(final PreferenceGroup preferenceGroup) {
+    private void clearIconSpace(final PreferenceGroup preferenceGroup) {
         for (int i = 0; i < preferenceGroup.getPreferenceCount(); i++) {
             final Preference preference = preferenceGroup.getPreference(i);
             if (preference instanceof PreferenceGroup) {
-                disablePreferences((PreferenceGroup) preference);
+                clearIconSpace((PreferenceGroup) preference);
             }
             // Groups are handled after all their children.
             preference.setIconSpaceReserved(false);
@@ -204,38 +204,38 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
-    public void onSharedPreferenceChanged(final SharedPreferences dispatcher, final String preference) {
+    public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         final Context c = requireContext();
 
         // Marked for every key, including keys the switch does not handle.
         WatchGame.savePending = true;
-        switch (preference) {
+        switch (key) {
             case "hidestatusbar":
-                WatchGame.debugMode = dispatcher.getBoolean(preference, false);
+                WatchGame.debugMode = sharedPreferences.getBoolean(key, false);
                 WatchGame.handleMenuAction(1);
                 break;
             case "showBatAnalog":
-                WatchGame.spinEnabled = dispatcher.getBoolean(preference, false);
+                WatchGame.spinEnabled = sharedPreferences.getBoolean(key, false);
                 WatchGame.handleMenuAction(2);
                 break;
             case "logo2":
-                WatchGame.altLogo  = dispatcher.getBoolean(preference, true);
+                WatchGame.altLogo  = sharedPreferences.getBoolean(key, true);
                 WatchGame.handleMenuAction(3);
                 break;
             case "modernDateRings":
-                WatchGame.useModernRing  = dispatcher.getBoolean(preference, true);
+                WatchGame.useModernRing  = sharedPreferences.getBoolean(key, true);
                 WatchGame.handleMenuAction(4);
                 break;
             case "blackBgnd":
-                WatchGame.hideBackground = dispatcher.getBoolean(preference, false);
+                WatchGame.hideBackground = sharedPreferences.getBoolean(key, false);
                 // Of these settings, only blackBgnd is pushed to the watch from here.
                 sendWearData(6, c);
                 break;
             case "andrWatchMode":
-                WatchGame.andrWatchMode = dispatcher.getBoolean(preference, false);
+                WatchGame.andrWatchMode = sharedPreferences.getBoolean(key, false);
                 break;
             case "tickingSound":
-                WatchGame.tickingSound = dispatcher.getBoolean(preference, false);
+                WatchGame.tickingSound = sharedPreferences.getBoolean(key, false);
                 break;
         }
     }
@@ -259,8 +259,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         this.rootKey = rootKey;
         setPreferencesFromResource(R.xml.settings, rootKey);
 
-        // Every preference is disabled first; the root-only steps below run after that.
-        disablePreferences(getPreferenceScreen());
+        // Icon space is cleared on every preference first; the root-only steps below run after that.
+        clearIconSpace(getPreferenceScreen());
 
         if (isRootScreen()) {
             if (getParentFragmentManager().getBackStackEntryCount() == 0) {

@@ -30,7 +30,7 @@ public class SettingsChangesTest {
         assertTrue(WatchGame.savePending);
         assertNotEquals(0, launcher.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         click(a, "showBatAnalog");
-        assertTrue(WatchGame.spinEnabled && WatchFaceScreen.nightFlag);
+        assertTrue(WatchGame.spinEnabled && WatchFaceScreen.spinEnabled);
         click(a, "logo2");
         assertFalse(WatchGame.altLogo || WatchFaceScreen.logoAlt);
         click(a, "modernDateRings");

@@ -29,10 +29,10 @@ public class WatchFaceScreen implements Screen
     public static boolean interactionLocked;
     public static Color clearColor = Color.valueOf("00000000");
     public static boolean airModel = false, bgImageEnabled = false;
-    public static int backgroundMode, reservedMode, primaryColorArgb, secondaryColorArgb, airModelMode;
+    public static int backgroundMode, singleColorArgb, primaryColorArgb, secondaryColorArgb, airModelMode;
     public static boolean bgImagePending, batHighlighted;
     public static int colorIndex;
-    public static boolean logoAlt, modernRing, nightMode, nightModeSecondary, blackBackground, nightFlag;
+    public static boolean logoAlt, modernRing, nightMode, nightModeSecondary, blackBackground, spinEnabled;
     private static Preferences prefs;
     private static FaceActionListener actionListener = null;
     private static boolean sizesDirty = false, airModelApplied;
@@ -46,7 +46,7 @@ public class WatchFaceScreen implements Screen
     private long lastRenderTime;
     private float dayRingScale, ringScale, dayNumberScale, outerRingScale, logoScale, handScale, batScale, handAngle;
     private int seconds;
-    private boolean nightSynced, editMode = false, autoRotate = false, toggleTouched = false, screenTouched = false;
+    private boolean spinnerOn, editMode = false, autoRotate = false, toggleTouched = false, screenTouched = false;
     private Rectangle menuButtonBounds, toggleButtonBounds, settingsButtonBounds;
     private long lastTapTime = 0, lastPanTime = 0;
     private boolean skipNextTap = false;
@@ -351,12 +351,12 @@ public class WatchFaceScreen implements Screen
         seconds = calendar.get(Calendar.SECOND);
         // at the low frame rate the seconds are smooth, otherwise they step in fifths of a second
         float fracSeconds = frameRate == lowFrameRate ? seconds + calendar.get(Calendar.MILLISECOND) / 1000F : seconds + (int) (calendar.get(Calendar.MILLISECOND) / 1000F * 5F) / 5F;
-        // Changes to nightFlag are only picked up on a second boundary. Each switch restarts the
+        // Changes to spinEnabled are only picked up on a second boundary. Each switch restarts the
         // bat from angle 0.
         if (seconds != lastSeconds) {
             lastSeconds = seconds;
-            if (nightSynced != nightFlag) {
-                nightSynced = nightFlag;
+            if (spinnerOn != spinEnabled) {
+                spinnerOn = spinEnabled;
                 handAngle = 0;
             }
         }
@@ -382,24 +382,24 @@ public class WatchFaceScreen implements Screen
         // The ring has 35 slots of 360/35 = 10.285714 degrees. A negative value wraps to the end.
         // For example, the 1st at 06:00 gives 0 - 0.25 = -0.25, which becomes 34.75.
         if (dayOfMonthValue < 0.0F) dayOfMonthValue += 35F;
-        Calendar calendarTemp = Calendar.getInstance();
-        calendarTemp.set(dateCalendar.get(Calendar.YEAR), dateCalendar.get(Calendar.MONTH), 1);
+        Calendar firstOfMonth = Calendar.getInstance();
+        firstOfMonth.set(dateCalendar.get(Calendar.YEAR), dateCalendar.get(Calendar.MONTH), 1);
         // The weekday of the 1st of the month uses Calendar's 1 = Sunday to 7 = Saturday.
         // Subtracting 1 and then mapping 0 to 7 gives 1 = Monday to 7 = Sunday.
-        int dummyDayOfWeek = calendarTemp.get(Calendar.DAY_OF_WEEK) - 1;
-        if (dummyDayOfWeek == 0) dummyDayOfWeek = 7;
+        int firstDayOfWeek = firstOfMonth.get(Calendar.DAY_OF_WEEK) - 1;
+        if (firstDayOfWeek == 0) firstDayOfWeek = 7;
         float weekdayValue;
         if (airModel) {
             // The air model keeps the weekday ring fixed per month, with a value in 0..6, and
             // moves the air pointer instead.
-            weekdayValue = dummyDayOfWeek - 1;
+            weekdayValue = firstDayOfWeek - 1;
             if (weekdayValue > 35) weekdayValue %= 35;
             else if (weekdayValue < 0) weekdayValue = 35 + weekdayValue % 35;
         } else {
             // The weekday ring turns with the date, so the weekday always sits next to the current
             // day number. The highest value is 6 + 34.958 = 40.96, so one subtraction of 35 keeps
             // it under 35.
-            weekdayValue = dummyDayOfWeek - 1 + dayOfMonthValue;
+            weekdayValue = firstDayOfWeek - 1 + dayOfMonthValue;
             if (weekdayValue > 35) weekdayValue -= 35F;
         }
         // airModelApplied starts false, so the first frame with airModel set repeats these
@@ -417,7 +417,7 @@ public class WatchFaceScreen implements Screen
         this.secondsValue = fracSeconds;
         this.dayOfMonthValue = dayOfMonthValue;
         this.weekdayValue = weekdayValue;
-        if (nightSynced) {
+        if (spinnerOn) {
             // Within 1 degree the angle snaps to the target; while it is still easing, animating
             // keeps the high frame rate.
             if (Math.abs(targetHandAngle - handAngle) > 1.0F) {
@@ -458,7 +458,7 @@ public class WatchFaceScreen implements Screen
         batch.draw(secondBase, -handOrigin.offsetX + offsetX, -handOrigin.offsetY + offsetY, handOrigin.offsetX, handOrigin.offsetY, secondBaseWidth, secondBaseHeight, handScale, handScale, -secondsValue * 6F);
         batch.setColor(primaryColor);
         batch.draw(secondPointer, -handOrigin.offsetX + offsetX, -handOrigin.offsetY + offsetY, handOrigin.offsetX, handOrigin.offsetY, secondBaseWidth, secondBaseHeight, handScale, handScale, -secondsValue * 6F);
-        if (nightSynced) {
+        if (spinnerOn) {
             if (batHighlighted) batch.setColor(Color.WHITE);
             // The origin's y is negative and the draw y is positive, so the pivot lands at the
             // face centre. The bat therefore circles the centre at 0.36 of faceSize, times

@@ -180,9 +180,9 @@ public class WatchGame extends Game implements ApplicationListener {
 
     private int menuState = 0;
 
-    final int maxSpeed = 5;
-    final int idleFps = 40;
-    private int fps = maxSpeed;
+    final int lowFrameRate = 5;
+    final int highFrameRate = 40;
+    private int fps = lowFrameRate;
     private boolean spinning = false;
     private boolean portrait = true;
     private boolean viewportNeeded = true;
@@ -306,7 +306,7 @@ public class WatchGame extends Game implements ApplicationListener {
         // other codes are ignored. Code 4 needs create() to have loaded both rings.
         switch (action) {
             case 1:  applyDebugMode(); break;
-            case 2:  WatchFaceScreen.nightFlag = spinEnabled; break;
+            case 2:  WatchFaceScreen.spinEnabled = spinEnabled; break;
             case 3:  WatchFaceScreen.logoAlt = altLogo; break;
             case 4:
                 activeRing = useModernRing ? WatchGame.modernRing : WatchGame.dayRing;
@@ -321,15 +321,15 @@ public class WatchGame extends Game implements ApplicationListener {
         // -288 at scale 0.68). In landscape both sit right of the dial at x = 300*scale +
         // virtualWidth/8, at y = 40 and -40. Each hit box is an 80*scale square centred on its
         // button.
-        float btnOffsetLeft = 424f * scale;
+        float btnOffsetBelow = 424f * scale;
         float btnOffsetRight = 300f * scale + virtualWidth / 8f;
 
         settingsX = portrait ? -40f : btnOffsetRight;
-        settingsY = portrait ? (-btnOffsetLeft) : 40f;
+        settingsY = portrait ? (-btnOffsetBelow) : 40f;
         settingsButtonRect = new Rectangle(settingsX - 40 * scale, settingsY - 40 * scale, 80 * scale, 80 * scale);
 
         menuX = portrait ? 40f : btnOffsetRight;
-        menuY = portrait ? (-btnOffsetLeft) : -40f;
+        menuY = portrait ? (-btnOffsetBelow) : -40f;
         menuButtonRect = new Rectangle(menuX - 40 * scale, menuY - 40 * scale, 80 * scale, 80 * scale);
     }
 
@@ -412,9 +412,9 @@ public class WatchGame extends Game implements ApplicationListener {
         // 78.2 and the columns start at -156.4, -39.1 and 78.2. The rows start at 79.8 (dec, inc,
         // night), -39.1 (ring, air) and -156.4 (exit, keep-awake, hide), with gaps between cells.
         float btnW = 100f * graphSize;
-        float btnHalfW = -btnW;
-        float btnX1 = btnHalfW * 2f;
-        float btnX2 = btnHalfW * 0.5f;
+        float minusBtnW = -btnW;
+        float btnX1 = minusBtnW * 2f;
+        float btnX2 = minusBtnW * 0.5f;
         float btnX3 = btnW * 1f;
         float btnY1 = btnW * 1.02f;
 
@@ -656,10 +656,10 @@ public class WatchGame extends Game implements ApplicationListener {
         // At the 5 fps rate the seconds value is continuous; at the spinning rate it is cut to
         // fifths of a second. Second 12 at 730 ms gives 12.73 in the first case and 12 + 3/5 =
         // 12.6 in the second.
-        if (fps == maxSpeed) {
+        if (fps == lowFrameRate) {
             sweepPos = currentSecond + calendar.get(Calendar.MILLISECOND) / 1000f;
         } else {
-            sweepPos = currentSecond + (int)((calendar.get(Calendar.MILLISECOND) / 1000f) * maxSpeed) / (float) maxSpeed;
+            sweepPos = currentSecond + (int)((calendar.get(Calendar.MILLISECOND) / 1000f) * lowFrameRate) / (float) lowFrameRate;
         }
 
         // The day dial, weekday offset, spinner reset and keep-awake timeout are recomputed only
@@ -678,11 +678,11 @@ public class WatchGame extends Game implements ApplicationListener {
                 dial += 35f;
             }
 
-            Calendar cal2 = Calendar.getInstance();
+            Calendar firstOfMonth = Calendar.getInstance();
             // Weekday of the first of this month. Calendar numbers Sunday as 1, so after the shift
             // Monday is 1 and Sunday is 7.
-            cal2.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 1);
-            int dayOfWeek = cal2.get(Calendar.DAY_OF_WEEK) - 1;
+            firstOfMonth.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 1);
+            int dayOfWeek = firstOfMonth.get(Calendar.DAY_OF_WEEK) - 1;
             if (dayOfWeek == 0) {
                 dayOfWeek = 7;
             }
@@ -860,7 +860,7 @@ public class WatchGame extends Game implements ApplicationListener {
 
         batch.end();
         // Chosen here and used by the sleep at the start of the next frame.
-        fps = spinning ? idleFps : maxSpeed;
+        fps = spinning ? highFrameRate : lowFrameRate;
     }
 
     @Override

@@ -142,7 +142,7 @@ public class AndroidLauncher extends AndroidApplication implements SensorEventLi
 	}
 
 	private void initGameView(AndroidApplicationConfiguration config) {
-		WatchGame.ReadyListener mRdyLsnr = new WatchGame.ReadyListener() {
+		WatchGame.ReadyListener readyListener = new WatchGame.ReadyListener() {
 			@Override
 			public void onReady() {
 				runOnUiThread(new Runnable() {
@@ -154,7 +154,7 @@ public class AndroidLauncher extends AndroidApplication implements SensorEventLi
 			}
 		};
 
-		View gameView = initializeForView(new WatchGame(mRdyLsnr),config);
+		View gameView = initializeForView(new WatchGame(readyListener),config);
 		gameView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
 		rootLayout.addView(gameView);

@@ -61,13 +61,13 @@ public class LiveWallpaperAndroid extends AndroidLiveWallpaperService {
         WatchFaceScreen.bgImageEnabled = false;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         WatchFaceScreen.backgroundMode = Integer.parseInt(sharedPref.getString((WatchFaceScreen.bgImageEnabled) ? "bgrndType" : "bgrndTypeLite", "0"));
-        WatchFaceScreen.reservedMode = sharedPref.getInt("intcolSingle", getResources().getInteger(R.integer.defSingle));
-        // clearColor is derived from reservedMode, so it must follow the read above.
-        com.badlogic.gdx.graphics.Color.argb8888ToColor(WatchFaceScreen.clearColor, WatchFaceScreen.reservedMode);
+        WatchFaceScreen.singleColorArgb = sharedPref.getInt("intcolSingle", getResources().getInteger(R.integer.defSingle));
+        // clearColor is derived from singleColorArgb, so it must follow the read above.
+        com.badlogic.gdx.graphics.Color.argb8888ToColor(WatchFaceScreen.clearColor, WatchFaceScreen.singleColorArgb);
         WatchFaceScreen.primaryColorArgb = sharedPref.getInt("intcolGradientTop", getResources().getInteger(R.integer.defGradientTop));
         WatchFaceScreen.secondaryColorArgb = sharedPref.getInt("intcolGradientBottom", getResources().getInteger(R.integer.defGradientBottom));
         WatchFaceScreen.airModelMode = Integer.parseInt(sharedPref.getString("modelSetting", "0"));
-        WatchFaceScreen.nightFlag = sharedPref.getBoolean("showBatAnalog", false);
+        WatchFaceScreen.spinEnabled = sharedPref.getBoolean("showBatAnalog", false);
         WatchFaceScreen.logoAlt = sharedPref.getBoolean("logo2", true);
         WatchFaceScreen.modernRing = sharedPref.getBoolean("modernDateRings", true);
         WatchFaceScreen.blackBackground = sharedPref.getBoolean("blackBgnd", false);

@@ -181,8 +181,8 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
             case "intcolSingle":
                 // These fallbacks are the LiveWallpaperAndroid colours, not the R.integer defaults
                 // used at startup.
-                WatchFaceScreen.reservedMode = prefs.getInt(key, LiveWallpaperAndroid.defaultColor);
-                Color.argb8888ToColor(WatchFaceScreen.clearColor, WatchFaceScreen.reservedMode);
+                WatchFaceScreen.singleColorArgb = prefs.getInt(key, LiveWallpaperAndroid.defaultColor);
+                Color.argb8888ToColor(WatchFaceScreen.clearColor, WatchFaceScreen.singleColorArgb);
                 break;
             case "intcolGradientTop":
                 WatchFaceScreen.primaryColorArgb = prefs.getInt(key, LiveWallpaperAndroid.defaultColor);

@@ -932,7 +932,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
         }
 
         @Override
-        public void onCommand(int command, int x, int y, long l) {
+        public void onCommand(int command, int x, int y, long time) {
             float px = (x - screenWidth / 2.0f) / screenWidth;
             float py = (y - screenHeight / 2.0f) / screenHeight;
             switch (command) {

@@ -141,7 +141,7 @@ public class LiveWallpaperTest {
         assertArrayEquals(new float[]{0x33 / 255f, 0x66 / 255f, 0x99 / 255f, 1}, ClearColorGpu.clear, 1e-6f);
         assertEquals(app.getResources().getInteger(R.integer.defGradientTop), WatchFaceScreen.primaryColorArgb);
         assertEquals(app.getResources().getInteger(R.integer.defGradientBottom), WatchFaceScreen.secondaryColorArgb);
-        assertTrue(WatchFaceScreen.airModel && WatchFaceScreen.nightFlag && WatchFaceScreen.blackBackground);
+        assertTrue(WatchFaceScreen.airModel && WatchFaceScreen.spinEnabled && WatchFaceScreen.blackBackground);
         assertFalse(WatchFaceScreen.logoAlt || WatchFaceScreen.modernRing);
         java.util.Calendar now = java.util.Calendar.getInstance();
         assertEquals((now.get(java.util.Calendar.HOUR_OF_DAY) + now.get(java.util.Calendar.MINUTE) / 60f) % 12,
