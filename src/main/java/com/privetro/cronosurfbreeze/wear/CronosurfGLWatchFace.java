@@ -49,24 +49,24 @@ public class CronosurfGLWatchFace extends WatchFaceService {
     GlSprite backgroundSprite;
     GlSprite dialSprite;
     GlSprite logoSprite;
-    GlSprite hourHandSprite;
-    GlSprite hourHandAltSprite;
-    GlSprite minuteHandSprite;
+    GlSprite ambientDialSprite;
+    GlSprite simpleAmbientDialSprite;
+    GlSprite dialHilitesSprite;
     GlSprite dialRingSprite;
     GlSprite dialShadowSprite;
+    GlSprite days31RingSprite;
+    GlSprite hourHandSprite;
+    GlSprite hourHandAltSprite;
+    GlSprite simpleAmbientHourHandSprite;
+    GlSprite minuteHandSprite;
+    GlSprite minuteHandAltSprite;
+    GlSprite simpleAmbientMinuteHandSprite;
     GlSprite secondHandSprite;
-    GlSprite secondHandAltSprite;
-    GlSprite hourMarksSprite;
-    GlSprite minuteMarksSprite;
-    GlSprite hourMarksAltSprite;
-    GlSprite minuteMarksAltSprite;
-    GlSprite secondHandTailSprite;
-    GlSprite dotSprite;
-    GlSprite dotAltSprite;
-    GlSprite centerCapSprite;
-    GlSprite glowSprite;
-    GlSprite outerRingSprite;
-    GlSprite outerRingAltSprite;
+    GlSprite secondPointerSprite;
+    GlSprite secondShadowSprite;
+    GlSprite batteryGaugeSprite;
+    GlSprite airBaseSprite;
+    GlSprite airPointerSprite;
     GlSprite selectionHighlightSprite;
     GlSprite poseOverlaySprite;
     long frameTime;
@@ -387,10 +387,10 @@ public class CronosurfGLWatchFace extends WatchFaceService {
                 // In ambient the gauge snaps to the real level with no animation.
                 displayedBatteryLevel = batteryLevel;
                 if (simpleAmbient) {
-                    renderer.draw(hourHandAltSprite);
+                    renderer.draw(simpleAmbientDialSprite);
                 }
                 else {
-                    renderer.draw(hourHandSprite);
+                    renderer.draw(ambientDialSprite);
                     renderer.draw(logoSprite);
                 }
             }
@@ -419,62 +419,59 @@ public class CronosurfGLWatchFace extends WatchFaceService {
 
             // Simple ambient draws only two sprites, driven by hour and minute, with no seconds.
             if (simpleAmbient) {
-                minuteMarksSprite.rotation = hourAngle * 30;
-                renderer.draw(minuteMarksSprite);
-                secondHandTailSprite.rotation = minuteAngle * 6;
-                renderer.draw(secondHandTailSprite);
+                simpleAmbientHourHandSprite.rotation = hourAngle * 30;
+                renderer.draw(simpleAmbientHourHandSprite);
+                simpleAmbientMinuteHandSprite.rotation = minuteAngle * 6;
+                renderer.draw(simpleAmbientMinuteHandSprite);
             }
             else {
-                renderer.draw(minuteHandSprite);
+                renderer.draw(dialHilitesSprite);
                 if (airModel) {
-                    outerRingSprite.rotation = outerRingAltSprite.rotation = dayAngle * dayStep;
-                    renderer.draw(outerRingSprite);
-                    renderer.draw(outerRingAltSprite);
+                    airBaseSprite.rotation = airPointerSprite.rotation = dayAngle * dayStep;
+                    renderer.draw(airBaseSprite);
+                    renderer.draw(airPointerSprite);
                 }
                 if (!ambientMode) {
                     if(altRingsEnabled) {
-                        // The field names do not match their roles here. hourMarksSprite and
-                        // secondHandAltSprite are turned by the hour, and minuteMarksAltSprite and
-                        // hourMarksAltSprite by the minute.
-                        hourMarksSprite.rotation = hourAngle * 30;
-                        renderer.draw(hourMarksSprite);
+                        hourHandAltSprite.rotation = hourAngle * 30;
+                        renderer.draw(hourHandAltSprite);
 
-                        centerCapSprite.rotation = secondAngle * 6;
-                        renderer.draw(centerCapSprite);
-                        minuteMarksAltSprite.rotation = minuteAngle * 6;
-                        renderer.draw(minuteMarksAltSprite);
+                        secondShadowSprite.rotation = secondAngle * 6;
+                        renderer.draw(secondShadowSprite);
+                        minuteHandAltSprite.rotation = minuteAngle * 6;
+                        renderer.draw(minuteHandAltSprite);
                     }
                     else {
-                        secondHandAltSprite.rotation = hourAngle * 30;
-                        renderer.draw(secondHandAltSprite);
+                        hourHandSprite.rotation = hourAngle * 30;
+                        renderer.draw(hourHandSprite);
 
-                        centerCapSprite.rotation = secondAngle * 6;
-                        renderer.draw(centerCapSprite);
-                        hourMarksAltSprite.rotation = minuteAngle * 6;
-                        renderer.draw(hourMarksAltSprite);
+                        secondShadowSprite.rotation = secondAngle * 6;
+                        renderer.draw(secondShadowSprite);
+                        minuteHandSprite.rotation = minuteAngle * 6;
+                        renderer.draw(minuteHandSprite);
                     }
-                    dotSprite.rotation = secondAngle * 6;
-                    renderer.draw(dotSprite);
-                    dotAltSprite.rotation = secondAngle * 6;
-                    renderer.draw(dotAltSprite);
+                    secondHandSprite.rotation = secondAngle * 6;
+                    renderer.draw(secondHandSprite);
+                    secondPointerSprite.rotation = secondAngle * 6;
+                    renderer.draw(secondPointerSprite);
                 }
                 else {
-                    hourMarksSprite.rotation = hourAngle * 30;
-                    renderer.draw(hourMarksSprite);
+                    hourHandAltSprite.rotation = hourAngle * 30;
+                    renderer.draw(hourHandAltSprite);
 
-                    minuteMarksAltSprite.rotation = minuteAngle * 6;
-                    renderer.draw(minuteMarksAltSprite);
+                    minuteHandAltSprite.rotation = minuteAngle * 6;
+                    renderer.draw(minuteHandAltSprite);
                 }
                 if(settingFlags[0]) {
                     // The gauge angle is the level times 3: 100% gives 300 degrees, 50% gives 150
                     // degrees.
-                    glowSprite.rotation = displayedBatteryLevel * 3;
-                    renderer.draw(glowSprite);
+                    batteryGaugeSprite.rotation = displayedBatteryLevel * 3;
+                    renderer.draw(batteryGaugeSprite);
                 }
                 // A negative angle turns the date ring against the hands. The Air model keeps this
-                // ring fixed and turns the outer rings instead.
-                secondHandSprite.rotation = airModel ? 0 : (-dayAngle * dayStep);
-                renderer.draw(secondHandSprite);
+                // ring fixed and turns the air pointer instead.
+                days31RingSprite.rotation = airModel ? 0 : (-dayAngle * dayStep);
+                renderer.draw(days31RingSprite);
                 // The shadow and ring share one angle so the shadow stays aligned.
                 dialShadowSprite.rotation = -weekAngle * dayStep;
                 renderer.draw(dialShadowSprite);
@@ -544,10 +541,10 @@ public class CronosurfGLWatchFace extends WatchFaceService {
             backgroundSprite.x = CronosurfGLWatchFace.centerX;
             backgroundSprite.y = CronosurfGLWatchFace.centerY;
 
-            secondHandSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_s);
-            secondHandSprite.size = width;
-            secondHandSprite.x = CronosurfGLWatchFace.centerX;
-            secondHandSprite.y = CronosurfGLWatchFace.centerY;
+            days31RingSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_s);
+            days31RingSprite.size = width;
+            days31RingSprite.x = CronosurfGLWatchFace.centerX;
+            days31RingSprite.y = CronosurfGLWatchFace.centerY;
 
             dialRingSprite = GlSprite.load(CronosurfGLWatchFace.this.context, settingFlags[4] ? R.drawable.watchface_full_dial_ring2 : R.drawable.watchface_full_dial_ring);
             dialRingSprite.size = width * 0.9328f;
@@ -560,46 +557,46 @@ public class CronosurfGLWatchFace extends WatchFaceService {
             dialShadowSprite.y = CronosurfGLWatchFace.centerY;
             dialShadowSprite.tinted = true;
 
-            dotSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_dot);
-            dotSprite.size = shortHandWidth;
-            dotSprite.hand = true;
-            dotSprite.x = CronosurfGLWatchFace.centerX;
-            dotSprite.y = CronosurfGLWatchFace.centerY;
+            secondHandSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_dot);
+            secondHandSprite.size = shortHandWidth;
+            secondHandSprite.hand = true;
+            secondHandSprite.x = CronosurfGLWatchFace.centerX;
+            secondHandSprite.y = CronosurfGLWatchFace.centerY;
 
-            dotAltSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_dot_b);
-            dotAltSprite.size = shortHandWidth;
-            dotAltSprite.hand = true;
-            dotAltSprite.tinted = true;
-            dotAltSprite.x = CronosurfGLWatchFace.centerX;
-            dotAltSprite.y = CronosurfGLWatchFace.centerY;
+            secondPointerSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_dot_b);
+            secondPointerSprite.size = shortHandWidth;
+            secondPointerSprite.hand = true;
+            secondPointerSprite.tinted = true;
+            secondPointerSprite.x = CronosurfGLWatchFace.centerX;
+            secondPointerSprite.y = CronosurfGLWatchFace.centerY;
 
-            centerCapSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_dialcap);
-            centerCapSprite.size = shortHandWidth;
-            centerCapSprite.hand = true;
+            secondShadowSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_dialcap);
+            secondShadowSprite.size = shortHandWidth;
+            secondShadowSprite.hand = true;
             // The cap is offset by 1% of the width right and down, which is 4 px on a 400 px
             // screen.
-            centerCapSprite.x = CronosurfGLWatchFace.centerX + width * .01f;
-            centerCapSprite.y = CronosurfGLWatchFace.centerY + width * .01f;
+            secondShadowSprite.x = CronosurfGLWatchFace.centerX + width * .01f;
+            secondShadowSprite.y = CronosurfGLWatchFace.centerY + width * .01f;
 
-            outerRingSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_outerring);
-            outerRingSprite.size = shortHandWidth;
-            outerRingSprite.hand = true;
-            outerRingSprite.x = CronosurfGLWatchFace.centerX;
-            outerRingSprite.y = CronosurfGLWatchFace.centerY;
+            airBaseSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_outerring);
+            airBaseSprite.size = shortHandWidth;
+            airBaseSprite.hand = true;
+            airBaseSprite.x = CronosurfGLWatchFace.centerX;
+            airBaseSprite.y = CronosurfGLWatchFace.centerY;
 
-            outerRingAltSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_outerring_b);
-            outerRingAltSprite.size = shortHandWidth * 1.05f;
-            outerRingAltSprite.hand = true;
-            outerRingAltSprite.tinted = true;
-            outerRingAltSprite.x = CronosurfGLWatchFace.centerX;
-            outerRingAltSprite.y = CronosurfGLWatchFace.centerY;
+            airPointerSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_outerring_b);
+            airPointerSprite.size = shortHandWidth * 1.05f;
+            airPointerSprite.hand = true;
+            airPointerSprite.tinted = true;
+            airPointerSprite.x = CronosurfGLWatchFace.centerX;
+            airPointerSprite.y = CronosurfGLWatchFace.centerY;
 
-            glowSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_glow);
-            glowSprite.size = width * 0.065f;
-            glowSprite.gauge = true;
-            glowSprite.tinted = true;
-            glowSprite.x = CronosurfGLWatchFace.centerX;
-            glowSprite.y = CronosurfGLWatchFace.centerY;
+            batteryGaugeSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_glow);
+            batteryGaugeSprite.size = width * 0.065f;
+            batteryGaugeSprite.gauge = true;
+            batteryGaugeSprite.tinted = true;
+            batteryGaugeSprite.x = CronosurfGLWatchFace.centerX;
+            batteryGaugeSprite.y = CronosurfGLWatchFace.centerY;
 
             // The model sprites must be loaded before updateSpriteVisibility or drawFrame touch
             // them.
@@ -653,95 +650,96 @@ public class CronosurfGLWatchFace extends WatchFaceService {
             touchState = 0;
         }
         /**
-         * This reloads the ten sprites that depend on the model. Hands and dial take their tint
-         * from altRingsEnabled; the other tints are set afterwards by updateSpriteVisibility.
+         * This reloads the ten sprites that depend on the model. The dials take their tint from
+         * altRingsEnabled and the hilites are always tinted; the other tints are set afterwards by
+         * updateSpriteVisibility.
          */
         void loadSprites(boolean isAirModel) {
             float shortHandWidth = CronosurfGLWatchFace.this.screenWidth * 0.13387f;
             if (isAirModel) {
-                hourHandSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_h_airModel);
-                secondHandAltSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hourmarks_airModel);
-                hourMarksSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hourmarks_airModel);
-                hourMarksAltSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_minmarks_airModel);
-                minuteMarksAltSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_minmarks_airModel);
+                ambientDialSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_h_airModel);
+                hourHandSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hourmarks_airModel);
+                hourHandAltSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hourmarks_airModel);
+                minuteHandSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_minmarks_airModel);
+                minuteHandAltSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_minmarks_airModel);
                 dialSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_dial_scale_airModel);
-                minuteHandSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_m_airModel);
-                hourHandAltSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_h_alt_airModel);
-                minuteMarksSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hourmarks_simpleambient_airModel);
-                secondHandTailSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_s_simpleambient_airModel);
+                dialHilitesSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_m_airModel);
+                simpleAmbientDialSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_h_alt_airModel);
+                simpleAmbientHourHandSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hourmarks_simpleambient_airModel);
+                simpleAmbientMinuteHandSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_s_simpleambient_airModel);
             }
             else {
-                hourHandSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_h);
-                secondHandAltSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hourmarks);
-                hourMarksSprite = GlSprite.load(CronosurfGLWatchFace.this.context, 2131230868);
-                hourMarksAltSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hourmarks_b);
-                minuteMarksAltSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_minmarks);
+                ambientDialSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_h);
+                hourHandSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hourmarks);
+                hourHandAltSprite = GlSprite.load(CronosurfGLWatchFace.this.context, 2131230868);
+                minuteHandSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hourmarks_b);
+                minuteHandAltSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_minmarks);
                 dialSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_dial_scale);
-                minuteHandSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_m);
-                hourHandAltSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_h_alt);
-                minuteMarksSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_minmarks_simpleambient);
-                secondHandTailSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_s_simpleambient);
+                dialHilitesSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_m);
+                simpleAmbientDialSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_h_alt);
+                simpleAmbientHourHandSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_minmarks_simpleambient);
+                simpleAmbientMinuteHandSprite = GlSprite.load(CronosurfGLWatchFace.this.context, R.drawable.watchface_full_hand_s_simpleambient);
             }
-            hourHandSprite.size = CronosurfGLWatchFace.this.screenWidth * 0.85f;
-            hourHandSprite.tinted = altRingsEnabled;
-            hourHandSprite.x = CronosurfGLWatchFace.centerX;
-            hourHandSprite.y = CronosurfGLWatchFace.centerY;
-            hourHandAltSprite.size = CronosurfGLWatchFace.this.screenWidth * 0.85f;
-            hourHandAltSprite.tinted = altRingsEnabled;
-            hourHandAltSprite.x = CronosurfGLWatchFace.centerX;
-            hourHandAltSprite.y = CronosurfGLWatchFace.centerY;
-            minuteHandSprite.size = CronosurfGLWatchFace.this.screenWidth * 0.85f;
-            minuteHandSprite.tinted = true;
-            minuteHandSprite.x = CronosurfGLWatchFace.centerX;
-            minuteHandSprite.y = CronosurfGLWatchFace.centerY;
+            ambientDialSprite.size = CronosurfGLWatchFace.this.screenWidth * 0.85f;
+            ambientDialSprite.tinted = altRingsEnabled;
+            ambientDialSprite.x = CronosurfGLWatchFace.centerX;
+            ambientDialSprite.y = CronosurfGLWatchFace.centerY;
+            simpleAmbientDialSprite.size = CronosurfGLWatchFace.this.screenWidth * 0.85f;
+            simpleAmbientDialSprite.tinted = altRingsEnabled;
+            simpleAmbientDialSprite.x = CronosurfGLWatchFace.centerX;
+            simpleAmbientDialSprite.y = CronosurfGLWatchFace.centerY;
+            dialHilitesSprite.size = CronosurfGLWatchFace.this.screenWidth * 0.85f;
+            dialHilitesSprite.tinted = true;
+            dialHilitesSprite.x = CronosurfGLWatchFace.centerX;
+            dialHilitesSprite.y = CronosurfGLWatchFace.centerY;
             dialSprite.size = CronosurfGLWatchFace.this.screenWidth * 0.85f;
             dialSprite.tinted = altRingsEnabled;
             dialSprite.x = CronosurfGLWatchFace.centerX;
             dialSprite.y = CronosurfGLWatchFace.centerY;
-            secondHandAltSprite.size = shortHandWidth;
-            secondHandAltSprite.hand = true;
-            secondHandAltSprite.x = CronosurfGLWatchFace.centerX;
-            secondHandAltSprite.y = CronosurfGLWatchFace.centerY;
-            hourMarksSprite.size = shortHandWidth;
-            hourMarksSprite.hand = true;
-            hourMarksSprite.x = CronosurfGLWatchFace.centerX;
-            hourMarksSprite.y = CronosurfGLWatchFace.centerY;
-            hourMarksAltSprite.size = shortHandWidth;
-            hourMarksAltSprite.hand = true;
-            hourMarksAltSprite.x = CronosurfGLWatchFace.centerX;
-            hourMarksAltSprite.y = CronosurfGLWatchFace.centerY;
-            minuteMarksAltSprite.size = shortHandWidth;
-            minuteMarksAltSprite.hand = true;
-            minuteMarksAltSprite.x = CronosurfGLWatchFace.centerX;
-            minuteMarksAltSprite.y = CronosurfGLWatchFace.centerY;
-            minuteMarksSprite.size = shortHandWidth;
-            minuteMarksSprite.hand = true;
-            minuteMarksSprite.x = CronosurfGLWatchFace.centerX;
-            minuteMarksSprite.y = CronosurfGLWatchFace.centerY;
-            secondHandTailSprite.size = shortHandWidth;
-            secondHandTailSprite.hand = true;
-            secondHandTailSprite.x = CronosurfGLWatchFace.centerX;
-            secondHandTailSprite.y = CronosurfGLWatchFace.centerY;
+            hourHandSprite.size = shortHandWidth;
+            hourHandSprite.hand = true;
+            hourHandSprite.x = CronosurfGLWatchFace.centerX;
+            hourHandSprite.y = CronosurfGLWatchFace.centerY;
+            hourHandAltSprite.size = shortHandWidth;
+            hourHandAltSprite.hand = true;
+            hourHandAltSprite.x = CronosurfGLWatchFace.centerX;
+            hourHandAltSprite.y = CronosurfGLWatchFace.centerY;
+            minuteHandSprite.size = shortHandWidth;
+            minuteHandSprite.hand = true;
+            minuteHandSprite.x = CronosurfGLWatchFace.centerX;
+            minuteHandSprite.y = CronosurfGLWatchFace.centerY;
+            minuteHandAltSprite.size = shortHandWidth;
+            minuteHandAltSprite.hand = true;
+            minuteHandAltSprite.x = CronosurfGLWatchFace.centerX;
+            minuteHandAltSprite.y = CronosurfGLWatchFace.centerY;
+            simpleAmbientHourHandSprite.size = shortHandWidth;
+            simpleAmbientHourHandSprite.hand = true;
+            simpleAmbientHourHandSprite.x = CronosurfGLWatchFace.centerX;
+            simpleAmbientHourHandSprite.y = CronosurfGLWatchFace.centerY;
+            simpleAmbientMinuteHandSprite.size = shortHandWidth;
+            simpleAmbientMinuteHandSprite.hand = true;
+            simpleAmbientMinuteHandSprite.x = CronosurfGLWatchFace.centerX;
+            simpleAmbientMinuteHandSprite.y = CronosurfGLWatchFace.centerY;
         }
         /**
-         * This only sets tint flags. Hands, dial and logo follow altRingsEnabled, while rings and
-         * marks follow altRingsInverted.
+         * This only sets tint flags. The dials and logo follow altRingsEnabled, while hands, rings
+         * and the tap zone follow altRingsInverted.
          */
         void updateSpriteVisibility() {
-            hourHandAltSprite.tinted = altRingsEnabled;
-            hourHandSprite.tinted = altRingsEnabled;
+            simpleAmbientDialSprite.tinted = altRingsEnabled;
+            ambientDialSprite.tinted = altRingsEnabled;
             logoSprite.tinted = altRingsEnabled;
             dialSprite.tinted = altRingsEnabled;
-            hourMarksAltSprite.tinted = altRingsInverted;
-            secondHandAltSprite.tinted = altRingsInverted;
-            minuteMarksAltSprite.tinted = altRingsInverted;
-            hourMarksSprite.tinted = altRingsInverted;
-            secondHandTailSprite.tinted = altRingsInverted;
-            minuteMarksSprite.tinted = altRingsInverted;
-            outerRingSprite.tinted = altRingsInverted;
-            dotSprite.tinted = altRingsInverted;
-            dialRingSprite.tinted = altRingsInverted;
+            minuteHandSprite.tinted = altRingsInverted;
+            hourHandSprite.tinted = altRingsInverted;
+            minuteHandAltSprite.tinted = altRingsInverted;
+            hourHandAltSprite.tinted = altRingsInverted;
+            simpleAmbientMinuteHandSprite.tinted = altRingsInverted;
+            simpleAmbientHourHandSprite.tinted = altRingsInverted;
+            airBaseSprite.tinted = altRingsInverted;
             secondHandSprite.tinted = altRingsInverted;
+            dialRingSprite.tinted = altRingsInverted;
+            days31RingSprite.tinted = altRingsInverted;
             selectionHighlightSprite.tinted = altRingsInverted;
         }
         /**
@@ -753,22 +751,22 @@ public class CronosurfGLWatchFace extends WatchFaceService {
             CronosurfGLWatchFace.this.backgroundSprite.y += py;
             CronosurfGLWatchFace.this.dialSprite.y += py;
             CronosurfGLWatchFace.this.logoSprite.y += py;
-            CronosurfGLWatchFace.this.hourHandSprite.y += py;
-            CronosurfGLWatchFace.this.hourHandAltSprite.y += py;
-            CronosurfGLWatchFace.this.minuteHandSprite.y += py;
+            CronosurfGLWatchFace.this.ambientDialSprite.y += py;
+            CronosurfGLWatchFace.this.simpleAmbientDialSprite.y += py;
+            CronosurfGLWatchFace.this.dialHilitesSprite.y += py;
             CronosurfGLWatchFace.this.dialRingSprite.y += py;
             CronosurfGLWatchFace.this.dialShadowSprite.y += py;
+            CronosurfGLWatchFace.this.days31RingSprite.y += py;
+            CronosurfGLWatchFace.this.hourHandSprite.y += py;
+            CronosurfGLWatchFace.this.minuteHandSprite.y += py;
+            CronosurfGLWatchFace.this.hourHandAltSprite.y += py;
+            CronosurfGLWatchFace.this.minuteHandAltSprite.y += py;
             CronosurfGLWatchFace.this.secondHandSprite.y += py;
-            CronosurfGLWatchFace.this.secondHandAltSprite.y += py;
-            CronosurfGLWatchFace.this.hourMarksAltSprite.y += py;
-            CronosurfGLWatchFace.this.hourMarksSprite.y += py;
-            CronosurfGLWatchFace.this.minuteMarksAltSprite.y += py;
-            CronosurfGLWatchFace.this.dotSprite.y += py;
-            CronosurfGLWatchFace.this.dotAltSprite.y += py;
-            CronosurfGLWatchFace.this.centerCapSprite.y += py;
-            CronosurfGLWatchFace.this.outerRingSprite.y += py;
-            CronosurfGLWatchFace.this.outerRingAltSprite.y += py;
-            CronosurfGLWatchFace.this.glowSprite.y += py;
+            CronosurfGLWatchFace.this.secondPointerSprite.y += py;
+            CronosurfGLWatchFace.this.secondShadowSprite.y += py;
+            CronosurfGLWatchFace.this.airBaseSprite.y += py;
+            CronosurfGLWatchFace.this.airPointerSprite.y += py;
+            CronosurfGLWatchFace.this.batteryGaugeSprite.y += py;
         }
 
         @Override

@@ -55,7 +55,7 @@ public class WatchFaceTest {
         watch.idle(500);
         assertTrue(watch.frames > 10); // the first at the next 5 fps tick, then at 40
 
-        assertTrue(watch.drawn.contains(face.glowSprite));
+        assertTrue(watch.drawn.contains(face.batteryGaugeSprite));
         watch.idle(2000);
         assertEquals(80, CronosurfGLWatchFace.displayedBatteryLevel, 0);
         watch.frames = 0;
@@ -67,9 +67,9 @@ public class WatchFaceTest {
         watch.broadcast(Intent.ACTION_SCREEN_OFF);
         assertTrue(watch.engine.isInAmbientMode());
         assertEquals(Watch.SIZE / 2f, face.dialSprite.y, 0);
-        assertTrue(watch.drawn.contains(face.hourHandSprite));
+        assertTrue(watch.drawn.contains(face.ambientDialSprite));
         assertFalse(watch.drawn.contains(face.dialSprite));
-        assertFalse(watch.drawn.contains(face.dotSprite));
+        assertFalse(watch.drawn.contains(face.secondHandSprite));
         watch.frames = 0;
         watch.idle(1000);
         assertEquals(0, watch.frames);
@@ -187,12 +187,12 @@ public class WatchFaceTest {
         // the frame that sees the new second enables pose mode; the one after it draws 9:10
         watch.idle(450);
         assertTrue(face.poseMode);
-        assertTrue(watch.drawn.contains(face.glowSprite));
+        assertTrue(watch.drawn.contains(face.batteryGaugeSprite));
         // 9:10 (and some seconds): minute hand at 60-66 degrees, hour hand just past 9
-        assertEquals(63, face.hourMarksAltSprite.rotation, 3);
-        assertEquals(275, face.secondHandAltSprite.rotation, 1);
+        assertEquals(63, face.minuteHandSprite.rotation, 3);
+        assertEquals(275, face.hourHandSprite.rotation, 1);
         watch.broadcast(Intent.ACTION_SCREEN_OFF);
         assertEquals(3, watch.drawn.size());
-        assertTrue(watch.drawn.contains(face.minuteMarksSprite) && watch.drawn.contains(face.secondHandTailSprite));
+        assertTrue(watch.drawn.contains(face.simpleAmbientHourHandSprite) && watch.drawn.contains(face.simpleAmbientMinuteHandSprite));
     }
 }
