@@ -19,7 +19,7 @@ import static settings.SettingsStart.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsChangesTest {
-    /** Job 10: each row of the appearance screen reaches the running dial (and the watch). */
+    /** Each row of the appearance screen reaches the running dial (and the watch). */
     @Test
     public void changesReachTheDial() {
         SettingsActivity a = settings(open(1080, 1920, false));

@@ -37,7 +37,7 @@ public class SettingsScreenTest {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Job 9 on a phone screen, free edition, in the EEA, no wallpaper running. */
+    /** The settings screen on a phone, free edition, in the EEA, no wallpaper running. */
     @Test
     public void screen() {
         Intent intent = open(1080, 1920, false);
@@ -62,7 +62,7 @@ public class SettingsScreenTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 11 on a phone screen: the nested screen, its title, and the Up arrow back. */
+    /** On a phone screen: the nested screen, its title, and the Up arrow back. */
     @Test
     public void nestedScreen() {
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, open(1080, 1920, false)).setup();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the dial's jobs rest on: hit areas and layouts, the night and hold cycles, the keep-awake timeout. */
+/** The rules the dial rests on: hit areas and layouts, the night and hold cycles, the keep-awake timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchGameTest {
     @Test

@@ -129,7 +129,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
     }
     /**
      * There is one engine per surface. It draws each frame, handles taps and reads incoming colour
-     * data in a().
+     * data in onDataChanged().
      */
     private class WatchFaceEngine extends WatchFaceService.WatchFaceServiceEngine implements DataClient.OnDataChangedListener {
         private int lastSecond;

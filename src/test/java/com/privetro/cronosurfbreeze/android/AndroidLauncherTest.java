@@ -51,7 +51,7 @@ import app.watch.WatchGame;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-8 of the phone app, each from AndroidLauncher's own start. */
+/** The phone app's features, each from AndroidLauncher's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidLauncherTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

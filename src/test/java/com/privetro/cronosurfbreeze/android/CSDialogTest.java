@@ -17,7 +17,7 @@ import static settings.SettingsStart.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class CSDialogTest {
-    /** Job 22: opened from the settings' About row (no dlgType) and from the dial's About option (dlgType 1). */
+    /** The about dialog, opened from the settings' About row (no dlgType) and from the dial's About option (dlgType 1). */
     @Test
     public void aboutShowsAndCloses() {
         SettingsActivity a = settings(open(1080, 1920, false));

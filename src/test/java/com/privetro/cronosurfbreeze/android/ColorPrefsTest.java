@@ -37,7 +37,7 @@ public class ColorPrefsTest {
         return a;
     }
 
-    /** Job 12, free edition: slots hidden, the model toggles swap the dial's face. */
+    /** The colour row, free edition: slots hidden, the model toggles swap the dial's face. */
     @Test
     public void modelToggles() {
         Intent intent = open(1080, 1920, false);
@@ -63,7 +63,7 @@ public class ColorPrefsTest {
         assertFalse(WatchGame.airModel || ((ToggleButton) view(a, R.id.tglBnAir)).isChecked());
     }
 
-    /** Job 12 behind the edition check: slot, picker and revert (whose enabled state follows the slot), each sent. */
+    /** The colour row behind the edition check: slot, picker and revert (whose enabled state follows the slot), each sent. */
     @Test
     public void coloursInPro() {
         SettingsActivity a = appearance(open(1080, 1920, true));

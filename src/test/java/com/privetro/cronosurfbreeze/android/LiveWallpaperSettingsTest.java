@@ -28,7 +28,7 @@ import static com.privetro.cronosurfbreeze.android.LiveWallpaperTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: LiveWallpaperSettings, opened by the running wallpaper's settings button. */
+/** LiveWallpaperSettings, opened by the running wallpaper's settings button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LiveWallpaperTest.ClearColorGpu.class)
 public class LiveWallpaperSettingsTest {

@@ -40,7 +40,7 @@ import gpu.ShadowGLES20Device;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13-15: the live wallpaper started, drawn and touched as the system does. */
+/** The live wallpaper started, drawn and touched as the system does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LiveWallpaperTest.ClearColorGpu.class)
 public class LiveWallpaperTest {

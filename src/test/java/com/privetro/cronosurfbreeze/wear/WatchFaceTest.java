@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17-21: the watch face started as the watch starts it. */
+/** The watch face started as the watch starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchFaceTest {
     private Watch watch;
