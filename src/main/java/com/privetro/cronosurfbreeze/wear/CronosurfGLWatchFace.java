@@ -528,8 +528,8 @@ public class CronosurfGLWatchFace extends WatchFaceService {
 
             // shortHandWidth = 0.85 * 0.1575 = 0.133875 of the width, matching the 0.13387 factor
             // in loadSprites. On a 400 px screen this is 53.55 px.
-            float sz = width * 0.85f;
-            float shortHandWidth = sz * 0.1575f;
+            float dialSize = width * 0.85f;
+            float shortHandWidth = dialSize * 0.1575f;
 
             // The centre must be set before any sprite below, because each sprite copies centerX
             // and centerY. loadSprites also reads them.
@@ -602,7 +602,7 @@ public class CronosurfGLWatchFace extends WatchFaceService {
             // them.
             loadSprites(airModel);
             selectionHighlightSprite = GlSprite.load(CronosurfGLWatchFace.this.context, proEnabled ? R.drawable.watchface_full_tapzone_v1_p : R.drawable.watchface_full_tapzone_v1);
-            selectionHighlightSprite.size = sz;
+            selectionHighlightSprite.size = dialSize;
             selectionHighlightSprite.x = CronosurfGLWatchFace.centerX;
             selectionHighlightSprite.y = CronosurfGLWatchFace.centerY;
 
